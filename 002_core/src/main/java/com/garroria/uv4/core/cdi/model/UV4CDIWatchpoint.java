@@ -1,0 +1,162 @@
+package com.garroria.uv4.core.cdi.model;
+
+import com.garroria.uv4.uvsc.wrapper.UVSCWrapper;
+
+import java.math.BigInteger;
+
+import org.eclipse.cdt.debug.core.cdi.CDIException;
+import org.eclipse.cdt.debug.core.cdi.ICDICondition;
+import org.eclipse.cdt.debug.core.cdi.model.ICDIWatchpoint2;
+
+/*******************************************************************************
+ * CDI Watchpoint Breakpoint object
+ ******************************************************************************/
+public class UV4CDIWatchpoint extends UV4CDIBreakpoint implements ICDIWatchpoint2
+{	
+	private String fExpression;
+	private int fWatchType;
+	private BigInteger fAddress;
+	private BigInteger fRange;
+	
+	/**
+	 * Constructor for UV4CDIWatchpoint.
+	 */
+	public UV4CDIWatchpoint(long id,
+													UV4CDITarget target,
+													String expression, 
+													int flags, 
+													BigInteger address, 
+													BigInteger range, 
+													ICDICondition condition,
+													boolean enabled)
+	{
+		super(id, target, condition, 0, enabled);
+		fExpression = expression;
+		fWatchType = flags;
+		fAddress = address;
+		fRange = range;
+	}
+	
+	@Override
+	public String getWatchExpression() throws CDIException
+	{
+		return fExpression;
+	}
+	
+	@Override
+	public boolean isReadType()
+	{
+		if ((fWatchType & 2) == 2)
+			return true;
+		
+		return false;
+	}
+	
+	@Override
+	public boolean isWriteType()
+	{
+		if ((fWatchType & 1) == 1)
+			return true;
+				
+		return false;
+	}
+
+	public int getWatchType()
+	{
+		return fWatchType;
+	}
+	
+	@Override
+	public String getMemorySpace() throws CDIException
+	{
+		return "";
+	}
+	
+	@Override
+	public BigInteger getRange() throws CDIException
+	{
+		return fRange;
+	}
+	
+	public void setRange(BigInteger range)
+	{
+		fRange = range;
+	}
+
+	@Override
+	public BigInteger getAddress()
+	{
+		return fAddress;
+	}
+
+	public String getAddressAsString()
+	{
+		String s = "";
+		if (fAddress != null)
+		{
+			s = "0x";
+			s += fAddress.toString(16);
+		}
+		return s;	
+	}
+	
+	@Override
+	public long install() throws CDIException 
+	{
+		fID = 0L;
+
+		UV4CDITarget target =  getUV4Target();
+		if (target.isActive())
+		{
+			UVSCWrapper wrapper = target.getUVSCWrapper();
+
+			int hitcount = 0;
+			if (getCondition() != null)
+				hitcount = getCondition().getIgnoreCount();
+
+			// intValue keeps only the low 32 bits of the range, and fRange must not be null here.
+			int range = fRange.intValue();
+			
+			// Map the watch type to the UVSC access type
+			int type = 4;
+			// Bit 1 means read and bit 0 means write. Both bits, or neither, give UVSC type 4;
+			// read only gives 2 and write only gives 3.
+			if (isReadType() && isWriteType())
+				type = 4;
+			else if (isReadType())
+				type = 2;
+			else if (isWriteType())
+				type = 3;
+			
+			fID = wrapper.CreateWatchpoint(fExpression,
+																		type,
+																		range,
+																		hitcount+1,
+																		isEnabled());
+		}
+
+		return fID;
+
+	} // install
+	
+	/**
+	 * Return a hit message for this breakpoint
+	 */
+	@Override
+	public String getHitMessage(String mode)
+	{
+		String msg = "Watchpoint hit ";
+		if (mode != null)
+		{
+			// Any mode other than READ, case ignored, is reported as WRITE.
+			if (mode.equalsIgnoreCase("READ"))
+				msg += "on READ ";
+			else
+				msg += "on WRITE ";
+		}
+		msg += "at address ";
+		msg += getAddressAsString();
+
+		return msg;
+	}
+}
