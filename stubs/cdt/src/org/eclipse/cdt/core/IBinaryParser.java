@@ -1,0 +1,6 @@
+package org.eclipse.cdt.core;
+
+public interface IBinaryParser {
+	interface IBinaryObject {
+	}
+}

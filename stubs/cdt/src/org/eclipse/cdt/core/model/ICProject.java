@@ -1,0 +1,4 @@
+package org.eclipse.cdt.core.model;
+
+public interface ICProject {
+}

@@ -1,0 +1,4 @@
+package org.eclipse.cdt.core.settings.model;
+
+public interface ICConfigurationDescription {
+}

@@ -1,0 +1,4 @@
+package org.eclipse.cdt.debug.core.cdi;
+
+public interface ICDIBreakpointHit {
+}

@@ -1,0 +1,4 @@
+package org.eclipse.cdt.debug.internal.core.model;
+
+public class CDebugTarget {
+}

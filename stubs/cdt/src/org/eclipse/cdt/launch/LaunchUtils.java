@@ -1,0 +1,4 @@
+package org.eclipse.cdt.launch;
+
+public class LaunchUtils {
+}

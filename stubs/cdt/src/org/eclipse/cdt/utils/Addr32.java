@@ -1,0 +1,4 @@
+package org.eclipse.cdt.utils;
+
+public class Addr32 {
+}

@@ -1,0 +1,4 @@
+package org.eclipse.cdt.utils.ui.controls;
+
+public class FileListControl {
+}
