@@ -767,7 +767,7 @@ public class AxfLaunchMainTab extends AbstractLaunchConfigurationTab {
 		configuration.setAttribute("com.garroria.uv4.core.ATTR_UV4_PORT", port);
 		// Add Eclipse debugger settings
 		configuration.setAttribute("com.garroria.uv4.core.ATTR_DB_INCLUDE_PATH", "");
-		configuration.setAttribute(IDebugUIConstants.ATTR_CONSOLE_OUTPUT_ON, false);
+		configuration.setAttribute(IDebugUIConstants.ATTR_CAPTURE_IN_CONSOLE, false);
 		configuration.setAttribute("org.eclipse.cdt.launch.DEBUGGER_STOP_AT_MAIN", false);
 
 	}
