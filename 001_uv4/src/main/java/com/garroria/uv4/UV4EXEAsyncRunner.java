@@ -32,7 +32,7 @@ public class UV4EXEAsyncRunner {
 		fCommandList = commandList; fControl = control;
 		fDisplay  = control.getShell().getDisplay();
 		// get the root control
-		int dlgHandle = control.getShell().handle;
+		long dlgHandle = control.getShell().handle;
 		// Walks up to the child of the shell's own composite, so disabling it greys the whole
 		// dialog content but not the shell itself.
 		while (fControl.getParent() != null) {

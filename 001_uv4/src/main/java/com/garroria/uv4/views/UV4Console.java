@@ -1,0 +1,127 @@
+package com.garroria.uv4.views;
+
+import com.garroria.uv4.UV4PlugIn;
+import com.garroria.uv4.actions.UV4ScrollLockAction;
+import com.garroria.uv4.core.IUV4SessionListener;
+import com.garroria.uv4.core.IUV4Target;
+
+import java.io.IOException;
+
+import org.eclipse.jface.action.IToolBarManager;
+import org.eclipse.ui.console.ConsolePlugin;
+import org.eclipse.ui.console.IConsole;
+import org.eclipse.ui.console.IConsoleConstants;
+import org.eclipse.ui.console.IConsoleView;
+import org.eclipse.ui.console.IOConsole;
+import org.eclipse.ui.console.IOConsoleOutputStream;
+import org.eclipse.ui.internal.console.IOConsolePage;
+import org.eclipse.ui.part.IPageBookViewPage;
+
+/**
+ * Console fed by the session's target: its listener is attached to the target when one appears
+ * (session events 3 and 4) and detached when the target terminates (event 6) or the console is
+ * removed. Its page carries the scroll lock button.
+ */
+abstract class UV4Console extends IOConsole implements IUV4SessionListener {
+	private IUV4Target fTarget = null;
+	private boolean fbReadOnly;
+
+	protected UV4Console(String name, String imagePath, boolean bInput) {
+		super(name, UV4PlugIn.getImageDescriptor(imagePath));
+		fbReadOnly = !bInput;
+	}
+
+	/**
+	 * Returns the console of that class and name if it is open, else null.
+	 */
+	protected static <T extends UV4Console> T findConsole(Class<T> type, String name) {
+		for (IConsole console : ConsolePlugin.getDefault().getConsoleManager().getConsoles()) {
+			if (type.isInstance(console) && console.getName().equals(name))
+				return type.cast(console);
+		}
+		return null;
+	}
+
+	/**
+	 * Adds the console to the console manager (an open console view shows it), listens to
+	 * session events and attaches to the current target if there is one.
+	 */
+	protected void open() {
+		ConsolePlugin.getDefault().getConsoleManager().addConsoles(new IConsole[] { this });
+		UV4PlugIn.getDefault().addSessionListener(this);
+		setTarget(UV4PlugIn.getUV4Target());
+	}
+
+	protected abstract void attach(IUV4Target target);
+
+	protected abstract void detach(IUV4Target target);
+
+	protected synchronized IUV4Target getTarget() {
+		return fTarget;
+	}
+
+	/**
+	 * Moves the listener to another target (or none). The target is called outside the lock,
+	 * since it fires session events while holding its own.
+	 */
+	private void setTarget(IUV4Target target) {
+		IUV4Target old;
+		synchronized (this) {
+			if (target == fTarget)
+				return;
+			old = fTarget;
+			fTarget = target;
+		}
+		if (old != null)
+			detach(old);
+		if (target != null)
+			attach(target);
+	}
+
+	@Override
+	public void handleUV4SessionEvent(int type) {
+		switch (type) {
+		case TARGET_CONNECTED:
+		case TARGET_STARTED:
+			setTarget(UV4PlugIn.getUV4Target());
+			break;
+		case TARGET_TERMINATED:
+			setTarget(null);
+			break;
+		}
+	}
+
+	/**
+	 * Writes target text; streams may be written from any thread. A closed stream means the
+	 * console is gone, and its listener is detached then.
+	 */
+	protected static void write(IOConsoleOutputStream stream, String data) {
+		try {
+			stream.write(data);
+		} catch (IOException e) {
+		}
+	}
+
+	@SuppressWarnings("restriction")
+	@Override
+	public IPageBookViewPage createPage(final IConsoleView view) {
+		IOConsolePage page = new IOConsolePage(this, view) {
+			@Override
+			protected void configureToolBar(IToolBarManager mgr) {
+				super.configureToolBar(mgr);
+				mgr.appendToGroup(IConsoleConstants.OUTPUT_GROUP, new UV4ScrollLockAction(view));
+			}
+		};
+		if (fbReadOnly)
+			page.setReadOnly();
+		return page;
+	}
+
+	@Override
+	protected void dispose() {
+		if (UV4PlugIn.getDefault() != null)
+			UV4PlugIn.getDefault().removeSessionListener(this);
+		setTarget(null);
+		super.dispose();
+	}
+}
