@@ -1,4 +1,7 @@
+/*
+ * Stand-in for CDT's org.eclipse.cdt.core.model.IBinary.
+ */
 package org.eclipse.cdt.core.model;
 
-public interface IBinary {
+public interface IBinary extends ICElement {
 }

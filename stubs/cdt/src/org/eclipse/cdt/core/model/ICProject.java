@@ -1,4 +1,10 @@
+/*
+ * Stand-in for CDT's org.eclipse.cdt.core.model.ICProject: only the members the UV4 plug-ins use.
+ */
 package org.eclipse.cdt.core.model;
 
-public interface ICProject {
+import org.eclipse.core.resources.IProject;
+
+public interface ICProject extends ICElement {
+	IProject getProject();
 }

@@ -1,4 +1,7 @@
+/*
+ * Stand-in for CDT's org.eclipse.cdt.debug.core.model.ICAddressBreakpoint.
+ */
 package org.eclipse.cdt.debug.core.model;
 
-public interface ICAddressBreakpoint {
+public interface ICAddressBreakpoint extends ICLineBreakpoint {
 }

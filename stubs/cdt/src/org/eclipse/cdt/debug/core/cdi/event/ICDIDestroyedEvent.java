@@ -1,4 +1,8 @@
+/*
+ * Stand-in for CDT's org.eclipse.cdt.debug.core.cdi.event.ICDIDestroyedEvent:
+ * only the members the UV4 plug-ins use.
+ */
 package org.eclipse.cdt.debug.core.cdi.event;
 
-public interface ICDIDestroyedEvent {
+public interface ICDIDestroyedEvent extends ICDIEvent {
 }

@@ -1,4 +1,9 @@
+/*
+ * Stand-in for CDT's org.eclipse.cdt.debug.core.cdi.event.ICDIEventListener:
+ * only the members the UV4 plug-ins use.
+ */
 package org.eclipse.cdt.debug.core.cdi.event;
 
 public interface ICDIEventListener {
+	void handleDebugEvents(ICDIEvent[] events);
 }

@@ -1,4 +1,8 @@
+/*
+ * Stand-in for CDT's org.eclipse.cdt.debug.core.cdi.event.ICDIRestartedEvent:
+ * only the members the UV4 plug-ins use.
+ */
 package org.eclipse.cdt.debug.core.cdi.event;
 
-public interface ICDIRestartedEvent {
+public interface ICDIRestartedEvent extends ICDIEvent {
 }

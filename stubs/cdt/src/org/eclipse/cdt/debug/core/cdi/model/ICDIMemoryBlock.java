@@ -1,4 +1,11 @@
+/*
+ * Stand-in for CDT's org.eclipse.cdt.debug.core.cdi.model.ICDIMemoryBlock:
+ * only the members the UV4 plug-ins use.
+ */
 package org.eclipse.cdt.debug.core.cdi.model;
 
-public interface ICDIMemoryBlock {
+import java.math.BigInteger;
+
+public interface ICDIMemoryBlock extends ICDIObject {
+	BigInteger getStartAddress();
 }

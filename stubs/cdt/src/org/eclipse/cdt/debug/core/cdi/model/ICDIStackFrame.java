@@ -1,4 +1,11 @@
+/*
+ * Stand-in for CDT's org.eclipse.cdt.debug.core.cdi.model.ICDIStackFrame:
+ * only the members the UV4 plug-ins use.
+ */
 package org.eclipse.cdt.debug.core.cdi.model;
 
-public interface ICDIStackFrame {
+import org.eclipse.cdt.debug.core.cdi.ICDILocator;
+
+public interface ICDIStackFrame extends ICDIObject {
+	ICDILocator getLocator();
 }

@@ -1,4 +1,8 @@
+/*
+ * Stand-in for CDT's org.eclipse.cdt.debug.core.cdi.model.ICDITarget2:
+ * only the members the UV4 plug-ins use.
+ */
 package org.eclipse.cdt.debug.core.cdi.model;
 
-public interface ICDITarget2 {
+public interface ICDITarget2 extends ICDITarget {
 }

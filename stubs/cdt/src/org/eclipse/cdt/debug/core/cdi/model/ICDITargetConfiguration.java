@@ -1,4 +1,11 @@
+/*
+ * Stand-in for CDT's org.eclipse.cdt.debug.core.cdi.model.ICDITargetConfiguration:
+ * only the members the UV4 plug-ins use.
+ */
 package org.eclipse.cdt.debug.core.cdi.model;
 
 public interface ICDITargetConfiguration {
+	boolean supportsPassiveVariableUpdate();
+	boolean supportsRuntimeTypeIdentification();
+	boolean supportsThreadControl();
 }

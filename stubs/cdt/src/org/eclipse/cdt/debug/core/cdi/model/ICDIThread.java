@@ -1,4 +1,8 @@
+/*
+ * Stand-in for CDT's org.eclipse.cdt.debug.core.cdi.model.ICDIThread:
+ * only the members the UV4 plug-ins use.
+ */
 package org.eclipse.cdt.debug.core.cdi.model;
 
-public interface ICDIThread {
+public interface ICDIThread extends ICDIObject {
 }

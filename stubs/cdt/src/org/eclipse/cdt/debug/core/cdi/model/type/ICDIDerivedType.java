@@ -1,4 +1,9 @@
+/*
+ * Stand-in for CDT's org.eclipse.cdt.debug.core.cdi.model.type.ICDIDerivedType:
+ * only the members the UV4 plug-ins use.
+ */
 package org.eclipse.cdt.debug.core.cdi.model.type;
 
-public interface ICDIDerivedType {
+public interface ICDIDerivedType extends ICDIType {
+	ICDIType getComponentType();
 }
