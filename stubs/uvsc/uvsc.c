@@ -1018,16 +1018,21 @@ J(jint, UVSCWrapper_1Connect)(WARGS)
 	UNLOCK();
 	if (done)
 		return 0;
-	int fd = socket(AF_INET, SOCK_STREAM, 0);
+	int fd, e;
 	a.sin_family = AF_INET;
 	a.sin_port = htons(port);
 	a.sin_addr.s_addr = htonl(INADDR_LOOPBACK);
-	if (connect(fd, (struct sockaddr *)&a, sizeof a)) {
-		LOCK();
-		seterr(w, "Cannot connect to UV4 at 127.0.0.1:%d: %s", port, strerror(errno));
-		UNLOCK();
+	/* the launcher connects right after starting UV4, which may not listen yet: retry for 3 s */
+	for (int tries = 0; connect(fd = socket(AF_INET, SOCK_STREAM, 0), (struct sockaddr *)&a, sizeof a); tries++) {
+		e = errno;
 		close(fd);
-		return 1;
+		if (e != ECONNREFUSED || tries == 60) {
+			LOCK();
+			seterr(w, "Cannot connect to UV4 at 127.0.0.1:%d: %s", port, strerror(e));
+			UNLOCK();
+			return 1;
+		}
+		usleep(50000);
 	}
 	setsockopt(fd, SOL_SOCKET, SO_RCVTIMEO, &tv, sizeof tv);
 	if (!keyline(fd, "APP", app, sizeof app) || !keyline(fd, "TARGET", target, sizeof target)) {

@@ -194,6 +194,10 @@ public class UV4CDITarget extends UV4SessionObject implements IUV4Target, ICDITa
 	
 	public void setVisible (boolean b) 
 	{ 
+		// show() has already set and remembered the state it asked for: its "shown"/"hidden" event
+		// must not save the launch configuration again, from another thread at the same time.
+		if (b == fVisible)
+			return;
 		fVisible = b; 
 		remenberVisibleFlag ();
 	}
@@ -367,7 +371,7 @@ public class UV4CDITarget extends UV4SessionObject implements IUV4Target, ICDITa
 			if (!isConnected () || isTerminated () || command.isEmpty ())
 				return;
 			
-			fUVSCWrapper.Command (command);
+			status = fUVSCWrapper.Command (command);
 		}
 		catch (Exception e)
 		{
@@ -1102,7 +1106,7 @@ public class UV4CDITarget extends UV4SessionObject implements IUV4Target, ICDITa
 			update();
 	}
 	
-	private void update ()
+	private synchronized void update ()
 	{
 		invalidateVariables();
 		fUVSCWrapper.EnumTasks();
@@ -1476,7 +1480,7 @@ public class UV4CDITarget extends UV4SessionObject implements IUV4Target, ICDITa
 	public ICDIWatchpoint setWatchpoint (int type, int watchType, String expression, ICDICondition condition,
 						boolean enabled) throws CDIException
 	{
-		return setWatchpoint (type, watchType, expression, null, BigInteger.ONE, condition, true);				
+		return setWatchpoint (type, watchType, expression, null, BigInteger.ONE, condition, enabled);				
 	}
 
 	public ICDIWatchpoint setWatchpoint (int type, int watchType, String expression, String memorySpace, BigInteger range,
