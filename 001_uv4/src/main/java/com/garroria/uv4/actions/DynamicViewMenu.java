@@ -55,6 +55,9 @@ public class DynamicViewMenu extends ExtensionContributionFactory implements IMe
 	@Override
 	public void menuAboutToShow(IMenuManager manager) {
 		IUV4Target target;
+		// One factory serves every menu built from the contribution (one per window's menu bar):
+		// fill the one being shown.
+		fMenu = (MenuManager) manager;
 		// Clear first so repeated openings do not pile up duplicate entries.
 		fMenu.removeAll();
 		
