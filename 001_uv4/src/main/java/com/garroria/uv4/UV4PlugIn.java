@@ -184,6 +184,8 @@ public class UV4PlugIn extends AbstractUIPlugin implements IWorkbenchListener, I
 	 * This method is called when the plug-in is stopped
 	 */
 	public void stop(BundleContext context) throws Exception {
+		// A workspace save after this point must not call the participant: it needs the plug-in.
+		ResourcesPlugin.getWorkspace().removeSaveParticipant(PLUGIN_ID);
 		// Cleared before super.stop, so getDefault() returns null from here on and the static fire
 		// and proxy helpers become no-ops.
 		plugin = null;

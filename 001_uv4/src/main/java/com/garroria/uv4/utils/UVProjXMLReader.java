@@ -23,13 +23,16 @@ public class UVProjXMLReader {
 	}
 
 	/**
-	 * Reads the file; false if it cannot be parsed.
+	 * Reads the file; false if it cannot be parsed or is not a project file.
 	 */
 	public boolean read(File file) {
 		fTargets.clear();
 		try {
 			Element project = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file)
 					.getDocumentElement();
+			if (!project.getNodeName().equals("Project")) {
+				return false;
+			}
 			Element targets = getChild(project, "Targets");
 			if (targets != null) {
 				for (Node n = targets.getFirstChild(); n != null; n = n.getNextSibling()) {

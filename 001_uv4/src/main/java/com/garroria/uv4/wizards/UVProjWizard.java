@@ -99,7 +99,7 @@ public class UVProjWizard extends UV4Wizard implements INewWizard, IExportWizard
 	  return true;
 	}
 	
-	if( fMainPage.getDeviceName().isEmpty() ) {
+	if( fMainPage.getDeviceName() == null || fMainPage.getDeviceName().isEmpty() ) {
 	  return false;
 	}
 	

@@ -1,0 +1,340 @@
+package com.garroria.uv4.tests.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import org.eclipse.cdt.core.model.CoreModel;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.window.Window;
+import org.eclipse.jface.wizard.IWizardPage;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IWorkbenchWizard;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.wizards.IWizardRegistry;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.garroria.uv4.UV4PlugIn;
+import com.garroria.uv4.tests.CdbFile;
+import com.garroria.uv4.utils.UVProjXMLReader;
+import com.garroria.uv4.wizards.UVSelectDeviceWizardDialog;
+import com.garroria.uv4.wizards.UVSelectDeviceWizardPage;
+
+/**
+ * Jobs 16 and 17: the UV4 project wizard as File > New and File > Export register it, the
+ * Processor Expert auto-export, and UV4's import failures as the wizard reports them.
+ */
+public class UVProjWizardTest
+{
+	static final String INFO = "<Project><Targets><Target><ToolsetName>ARM-ADS</ToolsetName><TargetOption><TargetCommonOption>"
+		+ "<Device>%s</Device></TargetCommonOption></TargetOption><Groups><Group><GroupName>src</GroupName><Files><File>"
+		+ "<FileName>main.c</FileName><FileType>1</FileType><FilePath>./main.c</FilePath></File></Files></Group></Groups></Target></Targets></Project>";
+
+	static final String ERROR = "Error Creating \u00b5Vision Project: Error creating \u00b5Vision project file:\n";
+
+	Display fDisplay = Display.getCurrent();
+	WizardDialog fDialog;
+	IWorkbenchWizard fWizard;
+
+	@BeforeEach
+	public void preferences() throws Exception
+	{
+		IPreferenceStore store = UV4PlugIn.getDefault().getPreferenceStore();
+		store.setValue("com.garroria.uv4.UV4ExePath", System.getProperty("uv4.exe"));
+		store.setValue("com.garroria.uv4.UV4DBPath", new CdbFile().device("ACME", "AC100", 4, "Cortex-M3", "CPU", "IRAM(0x20000000,0x5000)")
+			.write(File.createTempFile("devices", ".cdb")).getPath());
+		store.setValue("com.garroria.uv4.UseMicroLib", true);
+	}
+
+	@AfterEach
+	public void closeWizard()
+	{
+		if (fDialog != null && fDialog.getShell() != null)
+			fDialog.close();
+	}
+
+	@Test
+	public void newWizardWritesArmProjectWithPickedDeviceAndOpensIt() throws Exception
+	{
+		IProject project = cProject("wizArm");
+		IWizardPage main = open(PlatformUI.getWorkbench().getNewWizardRegistry().findWizard("com.garroria.uv4.wizards.UVProjWizard").createWizard(), project);
+		assertFalse(main.isPageComplete());
+		assertEquals("No device is selected", main.getErrorMessage());
+		assertFalse(fWizard.canFinish());
+
+		// Select... (enabled with the legacy database, which needs tools.ini): its listener opens the
+		// device wizard on the .cdb of UV4DBPath
+		onDialog(UVSelectDeviceWizardDialog.class, s ->
+		{
+			((UVSelectDeviceWizardPage) ((WizardDialog) s.getData()).getCurrentPage()).setDeviceName("AC100");
+			press(s, IDialogConstants.FINISH_ID);
+		});
+		for (Button b : find(main.getControl(), Button.class))
+			if (b.getText().equals("Select..."))
+				b.notifyListeners(SWT.Selection, new Event());
+		assertTrue(main.isPageComplete(), main.getErrorMessage());
+		check(main, "Use MicroLIB", true);
+		check(main, "Launch", true);
+		find(main.getControl(), Text.class).get(2).setText("--c99 -O1");
+		press(fDialog.getShell(), IDialogConstants.FINISH_ID);
+		assertEquals(Window.OK, fDialog.getReturnCode());
+
+		IFile uvproj = project.getFile("wizArm.uvprojx");
+		assertTrue(uvproj.exists());
+		UVProjXMLReader reader = read(uvproj);
+		assertEquals("AC100", reader.getDeviceName(0));
+		assertEquals("ARM-ADS", reader.getToolset(0));
+		assertTrue(reader.isUseMicroLib(0));
+		assertEquals("--c99 -O1", reader.getMiscControls(0));
+		String text = Files.readString(uvproj.getLocation().toFile().toPath());
+		// the ARM compiler drops the gcc include path
+		assertTrue(text.contains("<IncludePath>inc</IncludePath>"), text);
+		assertTrue(text.contains("<FilePath>./main.c</FilePath>") && text.contains("<FilePath>./inc/board.h</FilePath>")
+			&& text.contains("<FilePath>./src/util.c</FilePath>"), text);
+
+		// "Launch on Finish" opens the project file in UV4, which stays open until killed
+		String path = uvproj.getLocation().toOSString();
+		ProcessHandle[] uv4 = new ProcessHandle[1];
+		assertTrue(waitFor(() -> (uv4[0] = ProcessHandle.current().children()
+			.filter(p -> p.info().arguments().map(a -> String.join(" ", a).endsWith("-p " + path)).orElse(false))
+			.findFirst().orElse(null)) != null, 5000));
+		uv4[0].destroy();
+	}
+
+	@Test
+	public void exportWizardWritesGccProjectWithTheProjectsLinkerScript() throws Exception
+	{
+		IProject project = cProject("wizGcc", "aaa.ld", "wizGcc.ld");
+		IWizardPage main = open(PlatformUI.getWorkbench().getExportWizardRegistry().findWizard("com.garroria.uv4.wizards.UVProjExportWizard").createWizard(), project);
+		find(main.getControl(), Text.class).get(1).setText("AC100");
+		find(main.getControl(), Combo.class).get(2).select(1);
+		check(main, "Launch", false);
+		press(fDialog.getShell(), IDialogConstants.FINISH_ID);
+		assertEquals(Window.OK, fDialog.getReturnCode());
+
+		IFile uvproj = project.getFile("wizGcc.uvprojx");
+		UVProjXMLReader reader = read(uvproj);
+		assertEquals("AC100", reader.getDeviceName(0));
+		assertEquals("ARM-GNU", reader.getToolset(0));
+		assertFalse(reader.isUseMicroLib(0));
+		String text = Files.readString(uvproj.getLocation().toFile().toPath());
+		assertTrue(text.contains("<IncludePath>inc;gcc</IncludePath>"), text);
+		assertTrue(text.contains(">wizGcc.ld<") && !text.contains("aaa.ld"), text);
+	}
+
+	@Test
+	public void processorExpertProjectIsReexportedWhileRegistered() throws Exception
+	{
+		IProject project = project("wizPE");
+		IFile info = write(project.getFile("ProjectInfo.xml"), String.format(INFO, "AC100"));
+		IWizardPage main = open(PlatformUI.getWorkbench().getNewWizardRegistry().findWizard("com.garroria.uv4.wizards.UVProjWizard").createWizard(), project);
+		check(main, "Automatically update", true);
+		check(main, "Launch", false);
+		press(fDialog.getShell(), IDialogConstants.FINISH_ID);
+		assertEquals(Window.OK, fDialog.getReturnCode());
+		UV4PlugIn plugin = UV4PlugIn.getDefault();
+		assertTrue(plugin.isProjectAutoExported("wizPE"));
+		IFile uvproj = project.getFile("wizPE.uvprojx");
+		assertEquals("AC100", read(uvproj).getDeviceName(0));
+
+		write(info, String.format(INFO, "AC200"));
+		assertTrue(waitFor(() -> "AC200".equals(read(uvproj).getDeviceName(0)), 10000));
+
+		// the save participant stores the list; read again, the registration is there
+		File ini = UV4PlugIn.getUV4StateLocationFile("autoExport.ini");
+		ini.delete();
+		ResourcesPlugin.getWorkspace().save(true, null);
+		assertTrue(ini.exists());
+		assertTrue(plugin.readAutoExportedProjectsMap());
+		assertTrue(plugin.isProjectAutoExported("wizPE"));
+
+		plugin.removeProjectFromAutoExport("wizPE");
+		write(info, String.format(INFO, "AC300"));
+		assertFalse(waitFor(() -> !"AC200".equals(read(uvproj).getDeviceName(0)), 2000));
+		plugin.writeAutoExportedProjectsMap();
+	}
+
+	@Test
+	public void importFailuresReachTheUser() throws Exception
+	{
+		IProject project = project("wizFail");
+		IFile info = write(project.getFile("ProjectInfo.xml"), String.format(INFO, "AC100"));
+		// a folder where the project file goes cannot be written: UV4 exits 11
+		project.getFolder("wizFail.uvprojx").create(true, true, null);
+		assertEquals(ERROR + "Cannot open file '" + project.getLocation().append("wizFail.uvprojx").toOSString()
+			+ "' for writing", finishWithError(project));
+		project.getFolder("wizFail.uvprojx").delete(true, null);
+		// an import XML that does not parse: UV4 exits 15
+		write(info, "<Project>");
+		assertEquals(ERROR + "Error reading XML file '" + info.getLocation().toOSString() + "'",
+			finishWithError(project));
+	}
+
+	/** Presses Finish and returns the text of the error dialog the wizard opens. */
+	String finishWithError(IProject project) throws Exception
+	{
+		IWizardPage main = open(PlatformUI.getWorkbench().getNewWizardRegistry().findWizard("com.garroria.uv4.wizards.UVProjWizard").createWizard(), project);
+		check(main, "Launch", false);
+		StringBuilder message = new StringBuilder();
+		onDialog(MessageDialog.class, s ->
+		{
+			message.append(s.getText() + ": ");
+			for (Label l : find(s, Label.class))
+				message.append(l.getText());
+		});
+		press(fDialog.getShell(), IDialogConstants.FINISH_ID);
+		assertFalse(fDialog.getShell().isDisposed());
+		fDialog.close();
+		return message.toString();
+	}
+
+	IWizardPage open(IWorkbenchWizard wizard, IProject project)
+	{
+		fWizard = wizard;
+		wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(project));
+		fDialog = new WizardDialog(null, wizard);
+		fDialog.setBlockOnOpen(false);
+		fDialog.open();
+		return fDialog.getCurrentPage();
+	}
+
+	/** Runs action on the dialog of that type once it is open (it blocks the caller), then closes it. */
+	void onDialog(Class<?> type, Consumer<Shell> action)
+	{
+		fDisplay.timerExec(50, new Runnable()
+		{
+			int fTries = 400;
+
+			public void run()
+			{
+				for (Shell s : fDisplay.getShells())
+					if (type.isInstance(s.getData()))
+						try
+						{
+							action.accept(s);
+							return;
+						}
+						finally
+						{
+							if (!s.isDisposed())
+								s.close();
+						}
+				if (--fTries > 0)
+					fDisplay.timerExec(50, this);
+			}
+		});
+	}
+
+	boolean waitFor(BooleanSupplier condition, long millis) throws Exception
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean())
+		{
+			if (System.currentTimeMillis() > end)
+				return false;
+			if (!fDisplay.readAndDispatch())
+				Thread.sleep(10);
+		}
+		return true;
+	}
+
+	static UVProjXMLReader read(IFile file)
+	{
+		UVProjXMLReader reader = new UVProjXMLReader();
+		reader.read(file.getLocation().toFile());
+		return reader;
+	}
+
+	/** A C project with sources, headers, an include folder and a gcc one on its include path. */
+	static IProject cProject(String name, String... more) throws Exception
+	{
+		IProject project = project(name, "main.c", "inc/", "inc/board.h", "src/", "src/util.c", "gcc/", ".settings/");
+		for (String path : more)
+			write(project.getFile(path), "");
+		write(project.getFile(CoreModel.INCLUDES_FILE), "${workspace_loc:/" + name + "/inc}\n${workspace_loc:/" + name + "/gcc}\n");
+		IProjectDescription description = project.getDescription();
+		description.setNatureIds(new String[] { CoreModel.C_NATURE_ID });
+		project.setDescription(description, null);
+		return project;
+	}
+
+	/** A new project with these files and folders ("name/"). */
+	static IProject project(String name, String... paths) throws Exception
+	{
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+		project.delete(true, true, null);
+		project.create(null);
+		project.open(null);
+		for (String path : paths)
+			if (!path.endsWith("/"))
+				write(project.getFile(path), "");
+			else if (!project.getFolder(path).exists())
+				project.getFolder(path).create(true, true, null);
+		return project;
+	}
+
+	static IFile write(IFile file, String text) throws Exception
+	{
+		ByteArrayInputStream in = new ByteArrayInputStream(text.getBytes());
+		if (file.exists())
+			file.setContents(in, true, false, null);
+		else
+			file.create(in, true, null);
+		return file;
+	}
+
+	static <T> List<T> find(Control control, Class<T> type)
+	{
+		List<T> found = new ArrayList<T>();
+		if (type.isInstance(control))
+			found.add(type.cast(control));
+		if (control instanceof Composite)
+			for (Control child : ((Composite) control).getChildren())
+				found.addAll(find(child, type));
+		return found;
+	}
+
+	static void check(IWizardPage page, String label, boolean on)
+	{
+		for (Button b : find(page.getControl(), Button.class))
+			if (b.getText().startsWith(label))
+			{
+				b.setSelection(on);
+				b.notifyListeners(SWT.Selection, new Event());
+			}
+	}
+
+	static void press(Control root, int id)
+	{
+		for (Button b : find(root, Button.class))
+			if (Integer.valueOf(id).equals(b.getData()))
+				b.notifyListeners(SWT.Selection, new Event());
+	}
+}
