@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -27,8 +25,6 @@ import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
@@ -94,16 +90,16 @@ public class UVProjWizardTest
 		onDialog(UVSelectDeviceWizardDialog.class, s ->
 		{
 			((UVSelectDeviceWizardPage) ((WizardDialog) s.getData()).getCurrentPage()).setDeviceName("AC100");
-			press(s, IDialogConstants.FINISH_ID);
+			RegistrationTest.press(s, IDialogConstants.FINISH_ID);
 		});
-		for (Button b : find(main.getControl(), Button.class))
+		for (Button b : RegistrationTest.find(main.getControl(), Button.class))
 			if (b.getText().equals("Select..."))
 				b.notifyListeners(SWT.Selection, new Event());
 		assertTrue(main.isPageComplete(), main.getErrorMessage());
 		check(main, "Use MicroLIB", true);
 		check(main, "Launch", true);
-		find(main.getControl(), Text.class).get(2).setText("--c99 -O1");
-		press(fDialog.getShell(), IDialogConstants.FINISH_ID);
+		RegistrationTest.find(main.getControl(), Text.class).get(2).setText("--c99 -O1");
+		RegistrationTest.press(fDialog.getShell(), IDialogConstants.FINISH_ID);
 		assertEquals(Window.OK, fDialog.getReturnCode());
 
 		IFile uvproj = project.getFile("wizArm.uvprojx");
@@ -133,10 +129,10 @@ public class UVProjWizardTest
 	{
 		IProject project = cProject("wizGcc", "aaa.ld", "wizGcc.ld");
 		IWizardPage main = open(PlatformUI.getWorkbench().getExportWizardRegistry().findWizard("com.garroria.uv4.wizards.UVProjExportWizard").createWizard(), project);
-		find(main.getControl(), Text.class).get(1).setText("AC100");
-		find(main.getControl(), Combo.class).get(2).select(1);
+		RegistrationTest.find(main.getControl(), Text.class).get(1).setText("AC100");
+		RegistrationTest.find(main.getControl(), Combo.class).get(2).select(1);
 		check(main, "Launch", false);
-		press(fDialog.getShell(), IDialogConstants.FINISH_ID);
+		RegistrationTest.press(fDialog.getShell(), IDialogConstants.FINISH_ID);
 		assertEquals(Window.OK, fDialog.getReturnCode());
 
 		IFile uvproj = project.getFile("wizGcc.uvprojx");
@@ -157,7 +153,7 @@ public class UVProjWizardTest
 		IWizardPage main = open(PlatformUI.getWorkbench().getNewWizardRegistry().findWizard("com.garroria.uv4.wizards.UVProjWizard").createWizard(), project);
 		check(main, "Automatically update", true);
 		check(main, "Launch", false);
-		press(fDialog.getShell(), IDialogConstants.FINISH_ID);
+		RegistrationTest.press(fDialog.getShell(), IDialogConstants.FINISH_ID);
 		assertEquals(Window.OK, fDialog.getReturnCode());
 		UV4PlugIn plugin = UV4PlugIn.getDefault();
 		assertTrue(plugin.isProjectAutoExported("wizPE"));
@@ -206,10 +202,10 @@ public class UVProjWizardTest
 		onDialog(MessageDialog.class, s ->
 		{
 			message.append(s.getText() + ": ");
-			for (Label l : find(s, Label.class))
+			for (Label l : RegistrationTest.find(s, Label.class))
 				message.append(l.getText());
 		});
-		press(fDialog.getShell(), IDialogConstants.FINISH_ID);
+		RegistrationTest.press(fDialog.getShell(), IDialogConstants.FINISH_ID);
 		assertFalse(fDialog.getShell().isDisposed());
 		fDialog.close();
 		return message.toString();
@@ -310,20 +306,9 @@ public class UVProjWizardTest
 		return file;
 	}
 
-	static <T> List<T> find(Control control, Class<T> type)
-	{
-		List<T> found = new ArrayList<T>();
-		if (type.isInstance(control))
-			found.add(type.cast(control));
-		if (control instanceof Composite)
-			for (Control child : ((Composite) control).getChildren())
-				found.addAll(find(child, type));
-		return found;
-	}
-
 	static void check(IWizardPage page, String label, boolean on)
 	{
-		for (Button b : find(page.getControl(), Button.class))
+		for (Button b : RegistrationTest.find(page.getControl(), Button.class))
 			if (b.getText().startsWith(label))
 			{
 				b.setSelection(on);
@@ -331,10 +316,4 @@ public class UVProjWizardTest
 			}
 	}
 
-	static void press(Control root, int id)
-	{
-		for (Button b : find(root, Button.class))
-			if (Integer.valueOf(id).equals(b.getData()))
-				b.notifyListeners(SWT.Selection, new Event());
-	}
 }
