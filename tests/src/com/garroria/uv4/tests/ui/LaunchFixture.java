@@ -137,9 +137,17 @@ abstract class LaunchFixture {
 	}
 
 	/** The command line UV4 was started with, from the executable on (its interpreter left out). */
-	static List<String> arguments(ILaunch launch) throws IOException {
-		String pid = launch.getProcesses()[0].getAttribute(IProcess.ATTR_PROCESS_ID);
-		List<String> args = List.of(Files.readString(Path.of("/proc", pid, "cmdline")).split("\0"));
+	static List<String> arguments(ILaunch launch) throws Exception {
+		Path cmdline = Path.of("/proc", launch.getProcesses()[0].getAttribute(IProcess.ATTR_PROCESS_ID), "cmdline");
+		// right after the fork the child still shows the IDE's command line, until it has started UV4
+		waitFor(() -> {
+			try {
+				return List.of(Files.readString(cmdline).split("\0")).contains(UV4);
+			} catch (IOException e) {
+				return false;
+			}
+		});
+		List<String> args = List.of(Files.readString(cmdline).split("\0"));
 		return args.subList(args.indexOf(UV4), args.size());
 	}
 

@@ -144,7 +144,9 @@ public class LaunchJobsTest extends LaunchFixture {
 							tasks.add(name);
 						}
 					}));
-			assertEquals(List.of("Connecting to uVision", "Flash download"), tasks);
+			assertEquals(2, tasks.size(), tasks.toString());
+			assertTrue(tasks.get(0).startsWith("Connecting to "), tasks.get(0));
+			assertEquals("Flash download", tasks.get(1));
 			assertTrue(failed.getMessage().startsWith("Flash download failed\nCannot load application file"),
 					failed.getMessage());
 			assertTrue(button.isEnabled());

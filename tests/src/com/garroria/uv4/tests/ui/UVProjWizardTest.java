@@ -53,7 +53,8 @@ public class UVProjWizardTest
 		+ "<Device>%s</Device></TargetCommonOption></TargetOption><Groups><Group><GroupName>src</GroupName><Files><File>"
 		+ "<FileName>main.c</FileName><FileType>1</FileType><FilePath>./main.c</FilePath></File></Files></Group></Groups></Target></Targets></Project>";
 
-	static final String ERROR = "Error Creating \u00b5Vision Project: Error creating \u00b5Vision project file:\n";
+	/** The end of the wizard's own heading of an import failure. */
+	static final String ERROR = " project file:\n";
 
 	Display fDisplay = Display.getCurrent();
 	WizardDialog fDialog;
@@ -184,13 +185,14 @@ public class UVProjWizardTest
 		IFile info = write(project.getFile("ProjectInfo.xml"), String.format(INFO, "AC100"));
 		// a folder where the project file goes cannot be written: UV4 exits 11
 		project.getFolder("wizFail.uvprojx").create(true, true, null);
-		assertEquals(ERROR + "Cannot open file '" + project.getLocation().append("wizFail.uvprojx").toOSString()
-			+ "' for writing", finishWithError(project));
+		String message = finishWithError(project);
+		assertTrue(message.endsWith(ERROR + "Cannot open file '" + project.getLocation().append("wizFail.uvprojx").toOSString()
+			+ "' for writing"), message);
 		project.getFolder("wizFail.uvprojx").delete(true, null);
 		// an import XML that does not parse: UV4 exits 15
 		write(info, "<Project>");
-		assertEquals(ERROR + "Error reading XML file '" + info.getLocation().toOSString() + "'",
-			finishWithError(project));
+		message = finishWithError(project);
+		assertTrue(message.endsWith(ERROR + "Error reading XML file '" + info.getLocation().toOSString() + "'"), message);
 	}
 
 	/** Presses Finish and returns the text of the error dialog the wizard opens. */

@@ -6,7 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 /**
- * One file of a µVision project group: its name, its path relative to the project file and its
+ * One file of a UV4 project group: its name, its path relative to the project file and its
  * type (1 C, 2 assembler, 3 object, 4 library, 5 text/header, 7 other, 8 C++).
  */
 public class UV4File {

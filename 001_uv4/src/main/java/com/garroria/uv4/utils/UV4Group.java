@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A named group of files in a µVision project, in the order they were added.
+ * A named group of files in a UV4 project, in the order they were added.
  */
 public class UV4Group {
 	private String fName;

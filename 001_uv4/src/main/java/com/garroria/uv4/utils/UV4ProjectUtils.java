@@ -34,7 +34,7 @@ import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 
 /**
- * Helpers on workspace projects for the µVision plug-in.
+ * Helpers on workspace projects for the UV4 plug-in.
  */
 public class UV4ProjectUtils {
 	public static final String[] EMPTY_INLUDES = new String[0];
@@ -55,14 +55,14 @@ public class UV4ProjectUtils {
 	}
 
 	/**
-	 * Regenerates the µVision project file uvprojName (project relative) from the project's
+	 * Regenerates the UV4 project file uvprojName (project relative) from the project's
 	 * ProjectInfo.xml, as the project wizard does, then refreshes the project. Runs as a job,
 	 * since it is called while a resource delta is processed.
 	 */
 	public static void exportProcessorExpertProject(final IProject project, String uvprojName) {
 		final String uvprojFile = project.getFile(uvprojName).getLocation().toOSString();
 		final String xmlFile = project.getFile("ProjectInfo.xml").getLocation().toOSString();
-		Job job = new Job("Exporting " + project.getName() + " to \u00b5Vision project") {
+		Job job = new Job("Exporting " + project.getName() + " to UV4 project") {
 			@Override
 			protected IStatus run(IProgressMonitor monitor) {
 				List<String> commandList = new ArrayList<String>();
@@ -74,7 +74,7 @@ public class UV4ProjectUtils {
 					int result = UV4PlugIn.runUVision(commandList, true);
 					project.refreshLocal(IResource.DEPTH_INFINITE, monitor);
 					if (result != 0) {
-						return new Status(IStatus.ERROR, UV4PlugIn.PLUGIN_ID, "Error creating \u00b5Vision project file '"
+						return new Status(IStatus.ERROR, UV4PlugIn.PLUGIN_ID, "Error creating UV4 project file '"
 								+ uvprojFile + "' (" + result + ")");
 					}
 				} catch (CoreException e) {
@@ -113,7 +113,7 @@ public class UV4ProjectUtils {
 	}
 
 	/**
-	 * The µVision project file: res itself if it is one, else the first one below a container;
+	 * The UV4 project file: res itself if it is one, else the first one below a container;
 	 * null otherwise.
 	 */
 	public static IFile findUvprojFile(IResource res) {
@@ -178,7 +178,7 @@ public class UV4ProjectUtils {
 
 	/**
 	 * Creates the debug project file uvpdbgName in the plug-in state location for device and
-	 * application app (given to µVision relative to that file's folder). Errors are shown on shell.
+	 * application app (given to UV4 relative to that file's folder). Errors are shown on shell.
 	 */
 	public static void createUvpdbg(Shell shell, String uvpdbgName, String device, String app) {
 		File file = AxfLauncher.getUvpdbFile(uvpdbgName, true);
@@ -199,7 +199,7 @@ public class UV4ProjectUtils {
 		try {
 			int result = UV4PlugIn.runUVision(commandList, true);
 			if (result != 0) {
-				errorMessage = "\u00b5Vision exited with code " + result;
+				errorMessage = "UV4 exited with code " + result;
 			}
 		} catch (CoreException e) {
 			errorMessage = e.getMessage();

@@ -16,7 +16,7 @@ import java.util.Map;
 import java.util.Properties;
 
 /**
- * Reads and writes a key=value file: the tools.ini of the µVision installation, or a settings file
+ * Reads and writes a key=value file: the tools.ini of the UV4 installation, or a settings file
  * of the plug-in such as autoExport.ini.
  */
 public class UV4ToolsIniReader {

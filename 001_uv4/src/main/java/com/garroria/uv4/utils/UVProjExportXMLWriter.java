@@ -17,7 +17,7 @@ import org.w3c.dom.Element;
 
 /**
  * Writes the import XML handed to "UV4 -p <project> -i <xml>": one target in the project file
- * layout with device, toolset, compiler options and the file groups. Without a TargetName, µVision
+ * layout with device, toolset, compiler options and the file groups. Without a TargetName, UV4
  * names the target after the project file. File paths are relative to the project file folder.
  */
 public class UVProjExportXMLWriter {

@@ -12,7 +12,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * Reads the targets of a µVision project file (.uvprojx, .uvproj or .uvpdbg):
+ * Reads the targets of a UV4 project file (.uvprojx, .uvproj or .uvpdbg):
  * Project/Targets/Target with TargetName, ToolsetName and the TargetOption settings. Targets are
  * addressed by index; an index without a target gives null (false for MicroLIB).
  */
