@@ -68,7 +68,7 @@ typedef struct W {
 	pthread_cond_t	upc, qc;
 	Job				*qh, *qt;
 	pthread_t		worker, reader;
-	int				port, fd, connected, quiet, reader_on, debugging, running, depth;
+	int				port, fd, connected, connecting, quiet, reader_on, debugging, running, depth;
 	const char		*endev;
 	char			app[4096], target[256], err[512];
 	uint32_t		pc, ret, reg[17];
@@ -326,7 +326,7 @@ static void wr32(W *w, uint32_t a, uint32_t v)
 
 static uint32_t entry(void)
 {
-	return g_nfiles ? CODE_BASE + 4 : CODE_BASE;
+	return CODE_BASE + 4;
 }
 
 /** Maps a code address to (file index, line); 0 when it has no source. */
@@ -909,6 +909,11 @@ J(void, delete_1UVSCWrapper)(JNIEnv *env, jclass jc, jlong cp)
 	W_;
 	Job *j;
 	LOCK();
+	while (w->connecting) {
+		UNLOCK();
+		usleep(10000);
+		LOCK();
+	}
 	for (W **pp = &g_list; *pp; pp = &(*pp)->next)
 		if (*pp == w) {
 			*pp = w->next;
@@ -1007,9 +1012,8 @@ J(jstring, UVSCWrapper_1GetTargetName)(WARGS)
 	return jstr(env, s);
 }
 
-J(jint, UVSCWrapper_1Connect)(WARGS)
+static jint connect_uv4(W *w)
 {
-	W_;
 	char app[sizeof w->app], target[sizeof w->target];
 	struct sockaddr_in a = { 0 };
 	struct timeval tv = { 5, 0 };
@@ -1058,6 +1062,20 @@ J(jint, UVSCWrapper_1Connect)(WARGS)
 	post(w, K_EVENT, 0, "connected");
 	UNLOCK();
 	return 0;
+}
+
+/** Connect retries for up to 3 s: deleting the wrapper meanwhile waits until it returns. */
+J(jint, UVSCWrapper_1Connect)(WARGS)
+{
+	W_;
+	LOCK();
+	w->connecting++;
+	UNLOCK();
+	jint r = connect_uv4(w);
+	LOCK();
+	w->connecting--;
+	UNLOCK();
+	return r;
 }
 
 J(jint, UVSCWrapper_1Disconnect)(WARGS, jboolean terminate, jboolean notify)

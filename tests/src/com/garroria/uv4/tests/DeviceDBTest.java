@@ -16,7 +16,7 @@ import com.garroria.uv4.devicedb.UV4DeviceDB;
 import com.garroria.uv4.devicedb.UV4DeviceDBDump;
 import com.garroria.uv4.devicedb.UV4DeviceDBEntry;
 
-/** Jobs 3 and 4: reading a device database and dumping it as text. */
+/** Reading a device database and dumping it as text. */
 public class DeviceDBTest
 {
 	static File sample() throws Exception

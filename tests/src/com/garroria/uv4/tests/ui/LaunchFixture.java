@@ -16,6 +16,7 @@ import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.commands.ParameterizedCommand;
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
@@ -42,33 +43,53 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 
 /**
- * What the launch UI tests share: a workspace project with a source file, an application and a
- * project file, the UV4 stand-in as UV4ExePath, launch configurations of the registered types,
- * and launching or waiting while the display runs.
+ * What the UI tests share: new workspace projects and files, waiting while the display runs, and
+ * for the launches a project with a source file, an application and a project file, the UV4
+ * stand-in as UV4ExePath and launch configurations of the registered types.
  */
 abstract class LaunchFixture {
 	static final String AXF = "com.garroria.uv4.axflauncher";
 	static final String UV4 = System.getProperty("uv4.exe");
+	static final String[] SOURCE = { "#include \"board.h\"", "int counter;", "struct point_t point = { 1, 2 };",
+			"int table[4] = { 10, 20, 30, 40 };", "int *p_counter = &counter;", "", "void work(int arg)", "{",
+			"\tfor (int i = 0; i < arg; i++)", "\t\tcounter++;", "}", "", "int main(void)", "{", "\tint n = 0;",
+			"\tfor (;;) {", "\t\twork(5);", "\t\tn++;", "\t}", "}" };
 	static IProject project;
 	static IFile source;
 
 	@BeforeAll
 	static void createProject() throws Exception {
 		UV4PlugIn.getDefault().getPreferenceStore().setValue("com.garroria.uv4.UV4ExePath", UV4);
-		project = ResourcesPlugin.getWorkspace().getRoot().getProject("launchui");
-		if (!project.exists())
-			project.create(null);
-		project.open(null);
-		source = file("main.c", "int counter;\nint main(void) {\n\tcounter++;\n\treturn counter;\n}\n");
-		file("app.axf", "ELF");
-		file("proj.uvprojx", "<Project><Targets><Target><TargetName>T1</TargetName><TargetOption><DebugOption>"
+		project = project("launchui", "app.axf");
+		source = write(project.getFile("main.c"), String.join("\n", SOURCE));
+		write(project.getFile("proj.uvprojx"), "<Project><Targets><Target><TargetName>T1</TargetName><TargetOption><DebugOption>"
 				+ "<Application>gone.axf</Application></DebugOption></TargetOption></Target></Targets></Project>");
 	}
 
-	static IFile file(String name, String text) throws CoreException {
-		IFile file = project.getFile(name);
-		if (!file.exists())
-			file.create(new ByteArrayInputStream(text.getBytes()), true, null);
+	/** A new project with these files and folders ("name/"). */
+	static IProject project(String name, String... paths) throws CoreException {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+		project.delete(true, true, null);
+		project.create(null);
+		project.open(null);
+		for (String path : paths)
+			if (!path.endsWith("/"))
+				write(project.getFile(path), "");
+			else if (!project.getFolder(path).exists())
+				project.getFolder(path).create(true, true, null);
+		return project;
+	}
+
+	/** Writes the file, creating it and its folder if need be. */
+	static IFile write(IFile file, String text) throws CoreException {
+		ByteArrayInputStream in = new ByteArrayInputStream(text.getBytes());
+		if (file.exists())
+			file.setContents(in, true, false, null);
+		else {
+			if (!file.getParent().exists())
+				((IFolder) file.getParent()).create(true, true, null);
+			file.create(in, true, null);
+		}
 		return file;
 	}
 
@@ -128,12 +149,19 @@ abstract class LaunchFixture {
 
 	/** Runs the display until the condition holds; fails after 20 s. */
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
+		assertTrue(waitFor(condition, 20000), "timed out");
+	}
+
+	/** Runs the display until the condition holds or the time is up; whether it holds. */
+	static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
 		while (!condition.getAsBoolean()) {
-			assertTrue(System.currentTimeMillis() < end, "timed out");
+			if (System.currentTimeMillis() > end)
+				return false;
 			if (!Display.getCurrent().readAndDispatch())
 				Thread.sleep(10);
 		}
+		return true;
 	}
 
 	/** The command line UV4 was started with, from the executable on (its interpreter left out). */

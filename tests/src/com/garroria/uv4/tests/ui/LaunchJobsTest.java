@@ -60,7 +60,7 @@ public class LaunchJobsTest extends LaunchFixture {
 	public void debugLaunchAttachesStopsAtBreakpointAndEnds() throws Exception {
 		ILaunchConfiguration config = axf("dbg", "app.axf", 5301);
 		ICLineBreakpoint breakpoint = CDIDebugModel.createLineBreakpoint(source.getLocation().toOSString(), source, 0,
-				3, true, 0, "", true);
+				10, true, 0, "", true);
 		try {
 			ILaunch launch = launch(config, "debug");
 			assertEquals(List.of(UV4, "-p", uvpdbg("dbg"), "-s5301", "-j2", "-a", "../../../launchui/app.axf"),
@@ -71,8 +71,8 @@ public class LaunchJobsTest extends LaunchFixture {
 			assertSame(cdi, UV4PlugIn.getUV4Target());
 
 			cdi.resume(false);
-			waitFor(() -> top(cdi) != null && top(cdi).getLocator().getLineNumber() == 3);
-			waitForText(UV4OutputConsole.class, Messages.UV4ConsoleLabel_Output, "Breakpoint hit at " + source.getLocation() + ":3");
+			waitFor(() -> top(cdi) != null && top(cdi).getLocator().getLineNumber() == 10);
+			waitForText(UV4OutputConsole.class, Messages.UV4ConsoleLabel_Output, "Breakpoint hit at " + source.getLocation() + ":10");
 			ISourceLookupDirector locator = (ISourceLookupDirector) launch.getSourceLocator();
 			assertEquals(source, locator.getSourceElement(top(cdi)));
 			List<ISourceContainer> containers = new ArrayList<>();

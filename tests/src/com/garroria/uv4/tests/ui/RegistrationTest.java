@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.StringReader;
 import java.nio.file.Files;
@@ -19,9 +18,7 @@ import org.eclipse.core.expressions.EvaluationContext;
 import org.eclipse.core.expressions.EvaluationResult;
 import org.eclipse.core.expressions.ExpressionConverter;
 import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.debug.core.DebugPlugin;
@@ -51,8 +48,8 @@ import com.garroria.uv4.tests.CdbFile;
 import com.garroria.uv4.utils.UVProjXMLReader;
 import com.garroria.uv4.wizards.UVSelectDeviceWizardDialog;
 
-/** Jobs 2, 3, 5 and 18 as plugin.xml registers them: preference page, axf launch tab, property tester. */
-public class RegistrationTest
+/** What plugin.xml registers: preference page, axf launch tab with the device wizard, property tester. */
+public class RegistrationTest extends LaunchFixture
 {
 	static final String EXE = "com.garroria.uv4.UV4ExePath", DB = "com.garroria.uv4.UV4DBPath";
 
@@ -81,7 +78,7 @@ public class RegistrationTest
 		IPreferenceStore store = UV4PlugIn.getDefault().getPreferenceStore();
 		store.setValue(EXE, System.getProperty("uv4.exe"));
 		store.setValue(DB, cdb().getPath());
-		IFile app = file(project("axfProj"), "Debug/main.axf");
+		IFile app = write(project("axfProj").getFile("Debug/main.axf"), "");
 		ILaunchConfigurationType type = DebugPlugin.getDefault().getLaunchManager().getLaunchConfigurationType("com.garroria.uv4.axflauncher");
 		ILaunchConfigurationTabGroup group = null;
 		for (IConfigurationElement e : Platform.getExtensionRegistry().getConfigurationElementsFor("org.eclipse.debug.ui.launchConfigurationTabGroups"))
@@ -153,8 +150,8 @@ public class RegistrationTest
 		IProject project = project("testerProj");
 		assertFalse(test("hasApp", project));
 		assertFalse(test("hasUvproj", project));
-		IFile app = file(project, "Debug/main.axf");
-		file(project, "testerProj.uvprojx");
+		IFile app = write(project.getFile("Debug/main.axf"), "");
+		write(project.getFile("testerProj.uvprojx"), "");
 		assertTrue(test("hasApp", project));
 		assertTrue(test("hasUvproj", project));
 		assertTrue(test("hasApp", app));
@@ -173,24 +170,6 @@ public class RegistrationTest
 	static File cdb() throws Exception
 	{
 		return new CdbFile().device("ACME", "AC100", 4, "Cortex-M3", "CPU", "IRAM(0x20000000,0x5000)").write(File.createTempFile("devices", ".cdb"));
-	}
-
-	static IProject project(String name) throws Exception
-	{
-		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
-		project.delete(true, true, null);
-		project.create(null);
-		project.open(null);
-		return project;
-	}
-
-	static IFile file(IProject project, String path) throws Exception
-	{
-		IFile file = project.getFile(path);
-		if (file.getParent() instanceof IFolder && !file.getParent().exists())
-			((IFolder) file.getParent()).create(true, true, null);
-		file.create(new ByteArrayInputStream(new byte[0]), true, null);
-		return file;
 	}
 
 	static <T> List<T> find(Control control, Class<T> type)

@@ -16,14 +16,17 @@ import com.garroria.uv4.UV4PlugIn;
 import com.garroria.uv4.utils.UV4ToolsIniReader;
 import com.garroria.uv4.utils.UVProjXMLReader;
 
-/** The rules of the 001_uv4 utils that jobs 16 and 17 rest on (UI harness: UV4PlugIn needs the workbench). */
-public class UV4UtilsTest
+/**
+ * The rules of the 001_uv4 utils that the project wizard and the auto-export rest on (UI harness:
+ * UV4PlugIn needs the workbench).
+ */
+public class UV4UtilsTest extends LaunchFixture
 {
 	@Test
 	public void autoExportListIsStoredAndReadBackForProcessorExpertProjectsOnly() throws Exception
 	{
-		UVProjWizardTest.project("autoPE", "ProjectInfo.xml");
-		UVProjWizardTest.project("autoPlain", "main.c");
+		project("autoPE", "ProjectInfo.xml");
+		project("autoPlain", "main.c");
 		UV4PlugIn plugin = UV4PlugIn.getDefault();
 		plugin.addProjectToAutoExport("autoPE", "autoPE.uvprojx");
 		plugin.addProjectToAutoExport("autoPlain", "autoPlain.uvprojx");

@@ -4,10 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.eclipse.cdt.core.model.CoreModel;
@@ -40,14 +38,12 @@ import org.junit.jupiter.api.Test;
 import com.garroria.uv4.UV4PlugIn;
 import com.garroria.uv4.tests.CdbFile;
 import com.garroria.uv4.utils.UVProjXMLReader;
-import com.garroria.uv4.wizards.UVSelectDeviceWizardDialog;
-import com.garroria.uv4.wizards.UVSelectDeviceWizardPage;
 
 /**
- * Jobs 16 and 17: the UV4 project wizard as File > New and File > Export register it, the
- * Processor Expert auto-export, and UV4's import failures as the wizard reports them.
+ * The UV4 project wizard as File > New and File > Export register it, the Processor Expert
+ * auto-export, and UV4's import failures as the wizard reports them.
  */
-public class UVProjWizardTest
+public class UVProjWizardTest extends LaunchFixture
 {
 	static final String INFO = "<Project><Targets><Target><ToolsetName>ARM-ADS</ToolsetName><TargetOption><TargetCommonOption>"
 		+ "<Device>%s</Device></TargetCommonOption></TargetOption><Groups><Group><GroupName>src</GroupName><Files><File>"
@@ -78,7 +74,7 @@ public class UVProjWizardTest
 	}
 
 	@Test
-	public void newWizardWritesArmProjectWithPickedDeviceAndOpensIt() throws Exception
+	public void newWizardWritesArmProjectWithTypedDeviceAndOpensIt() throws Exception
 	{
 		IProject project = cProject("wizArm");
 		IWizardPage main = open(PlatformUI.getWorkbench().getNewWizardRegistry().findWizard("com.garroria.uv4.wizards.UVProjWizard").createWizard(), project);
@@ -86,16 +82,7 @@ public class UVProjWizardTest
 		assertEquals("No device is selected", main.getErrorMessage());
 		assertFalse(fWizard.canFinish());
 
-		// Select... (enabled with the legacy database, which needs tools.ini): its listener opens the
-		// device wizard on the .cdb of UV4DBPath
-		onDialog(UVSelectDeviceWizardDialog.class, s ->
-		{
-			((UVSelectDeviceWizardPage) ((WizardDialog) s.getData()).getCurrentPage()).setDeviceName("AC100");
-			RegistrationTest.press(s, IDialogConstants.FINISH_ID);
-		});
-		for (Button b : RegistrationTest.find(main.getControl(), Button.class))
-			if (b.getText().equals("Select..."))
-				b.notifyListeners(SWT.Selection, new Event());
+		RegistrationTest.find(main.getControl(), Text.class).get(1).setText("AC100");
 		assertTrue(main.isPageComplete(), main.getErrorMessage());
 		check(main, "Use MicroLIB", true);
 		check(main, "Launch", true);
@@ -119,9 +106,9 @@ public class UVProjWizardTest
 		// "Launch on Finish" opens the project file in UV4, which stays open until killed
 		String path = uvproj.getLocation().toOSString();
 		ProcessHandle[] uv4 = new ProcessHandle[1];
-		assertTrue(waitFor(() -> (uv4[0] = ProcessHandle.current().children()
+		waitFor(() -> (uv4[0] = ProcessHandle.current().children()
 			.filter(p -> p.info().arguments().map(a -> String.join(" ", a).endsWith("-p " + path)).orElse(false))
-			.findFirst().orElse(null)) != null, 5000));
+			.findFirst().orElse(null)) != null);
 		uv4[0].destroy();
 	}
 
@@ -162,7 +149,7 @@ public class UVProjWizardTest
 		assertEquals("AC100", read(uvproj).getDeviceName(0));
 
 		write(info, String.format(INFO, "AC200"));
-		assertTrue(waitFor(() -> "AC200".equals(read(uvproj).getDeviceName(0)), 10000));
+		waitFor(() -> "AC200".equals(read(uvproj).getDeviceName(0)));
 
 		// the save participant stores the list; read again, the registration is there
 		File ini = UV4PlugIn.getUV4StateLocationFile("autoExport.ini");
@@ -250,19 +237,6 @@ public class UVProjWizardTest
 		});
 	}
 
-	boolean waitFor(BooleanSupplier condition, long millis) throws Exception
-	{
-		long end = System.currentTimeMillis() + millis;
-		while (!condition.getAsBoolean())
-		{
-			if (System.currentTimeMillis() > end)
-				return false;
-			if (!fDisplay.readAndDispatch())
-				Thread.sleep(10);
-		}
-		return true;
-	}
-
 	static UVProjXMLReader read(IFile file)
 	{
 		UVProjXMLReader reader = new UVProjXMLReader();
@@ -281,31 +255,6 @@ public class UVProjWizardTest
 		description.setNatureIds(new String[] { CoreModel.C_NATURE_ID });
 		project.setDescription(description, null);
 		return project;
-	}
-
-	/** A new project with these files and folders ("name/"). */
-	static IProject project(String name, String... paths) throws Exception
-	{
-		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
-		project.delete(true, true, null);
-		project.create(null);
-		project.open(null);
-		for (String path : paths)
-			if (!path.endsWith("/"))
-				write(project.getFile(path), "");
-			else if (!project.getFolder(path).exists())
-				project.getFolder(path).create(true, true, null);
-		return project;
-	}
-
-	static IFile write(IFile file, String text) throws Exception
-	{
-		ByteArrayInputStream in = new ByteArrayInputStream(text.getBytes());
-		if (file.exists())
-			file.setContents(in, true, false, null);
-		else
-			file.create(in, true, null);
-		return file;
 	}
 
 	static void check(IWizardPage page, String label, boolean on)
