@@ -982,34 +982,32 @@ J(void, UVSCWrapper_1DelCallback)(WARGS)
 	UNLOCK();
 }
 
+/** A copy, taken under the lock, of one of the wrapper's text fields. */
+static jstring locked_str(JNIEnv *env, const char *field)
+{
+	char s[sizeof ((W *)0)->app];
+	LOCK();
+	snprintf(s, sizeof s, "%s", field);
+	UNLOCK();
+	return jstr(env, s);
+}
+
 J(jstring, UVSCWrapper_1GetLastUV4Error)(WARGS)
 {
 	W_;
-	char s[sizeof w->err];
-	LOCK();
-	snprintf(s, sizeof s, "%s", w->err);
-	UNLOCK();
-	return jstr(env, s);
+	return locked_str(env, w->err);
 }
 
 J(jstring, UVSCWrapper_1GetApplication)(WARGS)
 {
 	W_;
-	char s[sizeof w->app];
-	LOCK();
-	snprintf(s, sizeof s, "%s", w->app);
-	UNLOCK();
-	return jstr(env, s);
+	return locked_str(env, w->app);
 }
 
 J(jstring, UVSCWrapper_1GetTargetName)(WARGS)
 {
 	W_;
-	char s[sizeof w->target];
-	LOCK();
-	snprintf(s, sizeof s, "%s", w->target);
-	UNLOCK();
-	return jstr(env, s);
+	return locked_str(env, w->target);
 }
 
 static jint connect_uv4(W *w)

@@ -25,13 +25,13 @@ public class UV4CommandConsole extends UV4Console implements IUVSCCommandOutputL
 	 * Returns the command console of that name, opening it if needed. Runs in the UI thread.
 	 */
 	public static UV4CommandConsole openConsole(String name) {
-		UV4CommandConsole console = findConsole(UV4CommandConsole.class, name);
-		if (console == null) {
-			console = new UV4CommandConsole(name);
-			console.open();
-			console.startInputReader();
-		}
-		return console;
+		return findOrOpen(UV4CommandConsole.class, name, () -> new UV4CommandConsole(name));
+	}
+
+	@Override
+	protected void open() {
+		super.open();
+		startInputReader();
 	}
 
 	/**

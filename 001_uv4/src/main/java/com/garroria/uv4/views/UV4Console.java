@@ -6,6 +6,7 @@ import com.garroria.uv4.core.IUV4SessionListener;
 import com.garroria.uv4.core.IUV4Target;
 
 import java.io.IOException;
+import java.util.function.Supplier;
 
 import org.eclipse.jface.action.IToolBarManager;
 import org.eclipse.ui.console.ConsolePlugin;
@@ -32,14 +33,17 @@ abstract class UV4Console extends IOConsole implements IUV4SessionListener {
 	}
 
 	/**
-	 * Returns the console of that class and name if it is open, else null.
+	 * Returns the console of that class and name if it is open, else opens the one that create
+	 * makes. Runs in the UI thread.
 	 */
-	protected static <T extends UV4Console> T findConsole(Class<T> type, String name) {
+	protected static <T extends UV4Console> T findOrOpen(Class<T> type, String name, Supplier<T> create) {
 		for (IConsole console : ConsolePlugin.getDefault().getConsoleManager().getConsoles()) {
 			if (type.isInstance(console) && console.getName().equals(name))
 				return type.cast(console);
 		}
-		return null;
+		T console = create.get();
+		console.open();
+		return console;
 	}
 
 	/**

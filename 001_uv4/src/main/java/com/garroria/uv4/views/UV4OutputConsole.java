@@ -25,12 +25,7 @@ public class UV4OutputConsole extends UV4Console implements IUVSCOutputConsoleLi
 	 * Returns the output console of that name, opening it if needed. Runs in the UI thread.
 	 */
 	public static UV4OutputConsole openConsole(String name) {
-		UV4OutputConsole console = findConsole(UV4OutputConsole.class, name);
-		if (console == null) {
-			console = new UV4OutputConsole(name);
-			console.open();
-		}
-		return console;
+		return findOrOpen(UV4OutputConsole.class, name, () -> new UV4OutputConsole(name));
 	}
 
 	@Override

@@ -29,12 +29,7 @@ public class UV4SerialConsole extends UV4Console implements IUVSCSerialListener 
 	public static UV4SerialConsole openSerialConsole(int channel) {
 		if (channel < 0 || channel >= NAMES.length)
 			return null;
-		UV4SerialConsole console = findConsole(UV4SerialConsole.class, NAMES[channel]);
-		if (console == null) {
-			console = new UV4SerialConsole(channel);
-			console.open();
-		}
-		return console;
+		return findOrOpen(UV4SerialConsole.class, NAMES[channel], () -> new UV4SerialConsole(channel));
 	}
 
 	@Override
