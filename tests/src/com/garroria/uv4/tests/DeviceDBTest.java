@@ -7,8 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,11 +31,33 @@ public class DeviceDBTest
 			.write(File.createTempFile("devices", ".cdb"));
 	}
 
+	/** Whether the process still holds the file open. */
+	static boolean open(File file) throws Exception
+	{
+		Path path = file.getCanonicalFile().toPath();
+		try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd")))
+		{
+			return fds.anyMatch(fd ->
+			{
+				try
+				{
+					return Files.readSymbolicLink(fd).equals(path);
+				}
+				catch (IOException e)
+				{
+					return false;
+				}
+			});
+		}
+	}
+
 	@Test
 	public void readsVendorsDevicesAndOptions() throws Exception
 	{
-		UV4DeviceDB db = new UV4DeviceDB(sample().getPath());
+		File file = sample();
+		UV4DeviceDB db = new UV4DeviceDB(file.getPath());
 		assertTrue(db.read(), db.getError());
+		assertFalse(open(file));
 		assertEquals(2, db.getVendorsAsArray().length);
 		assertEquals(2, db.getVendor("ACME").getCount());
 		UV4DeviceDBEntry ac100 = db.getEntry("AC100");
@@ -54,6 +79,7 @@ public class DeviceDBTest
 		UV4DeviceDB db = new UV4DeviceDB(file.getPath());
 		assertFalse(db.read());
 		assertTrue(db.getError().contains("corrupted"), db.getError());
+		assertFalse(open(file));
 
 		UV4DeviceDB missing = new UV4DeviceDB(file.getPath() + ".none");
 		assertFalse(missing.read());

@@ -185,7 +185,12 @@ public class UV4PlugIn extends AbstractUIPlugin implements IWorkbenchListener, I
 	 */
 	public void stop(BundleContext context) throws Exception {
 		// A workspace save after this point must not call the participant: it needs the plug-in.
+		// Nor may resource changes or the workbench call its listeners.
 		ResourcesPlugin.getWorkspace().removeSaveParticipant(PLUGIN_ID);
+		if (fResourceChangeListener != null)
+			ResourcesPlugin.getWorkspace().removeResourceChangeListener(fResourceChangeListener);
+		if (PlatformUI.isWorkbenchRunning())
+			PlatformUI.getWorkbench().removeWorkbenchListener(this);
 		// Cleared before super.stop, so getDefault() returns null from here on and the static fire
 		// and proxy helpers become no-ops.
 		plugin = null;

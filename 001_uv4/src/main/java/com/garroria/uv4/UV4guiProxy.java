@@ -56,11 +56,11 @@ public class UV4guiProxy implements IUV4guiProxy {
 	 * we just set on the back reference.
 	 */
 	public void targetCreated(final IUV4Target target) {
-		// Sets the back reference on the target, then fires event 4, which targetStarted also
-		// fires.
+		// Sets the back reference on the target, then fires event 1 again, now that the session has
+		// its target; event 4 waits for targetStarted.
 		fTarget = target ;
 		target.setConsoleProxy(this);
-		UV4PlugIn.fireSessionEvent(4);
+		UV4PlugIn.fireSessionEvent(1);
 	}
 	/**
 	 * target has been terminated. Get rid of references.

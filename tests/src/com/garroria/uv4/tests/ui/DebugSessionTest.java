@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import org.eclipse.cdt.debug.core.CDIDebugModel;
 import org.eclipse.cdt.debug.core.cdi.CDIException;
 import org.eclipse.cdt.debug.core.cdi.ICDIBreakpointHit;
 import org.eclipse.cdt.debug.core.cdi.ICDIEndSteppingRange;
@@ -38,13 +39,17 @@ import org.eclipse.cdt.debug.core.cdi.model.ICDIVariable;
 import org.eclipse.cdt.debug.core.cdi.model.ICDIVariableDescriptor;
 import org.eclipse.cdt.debug.core.cdi.model.ICDIWatchpoint;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.IBreakpointManager;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.junit.jupiter.api.Test;
 
 import com.garroria.uv4.UV4PlugIn;
+import com.garroria.uv4.core.cdi.UV4BreakpointManager;
 import com.garroria.uv4.core.cdi.UV4Locator;
 import com.garroria.uv4.core.cdi.UV4Session;
+import com.garroria.uv4.core.cdi.disassembly.UV4CDIInstruction;
 import com.garroria.uv4.core.cdi.model.UV4CDIMemoryBlock;
 import com.garroria.uv4.core.cdi.model.UV4CDIRegister;
 import com.garroria.uv4.core.cdi.model.UV4CDIRegisterGroup;
@@ -52,6 +57,7 @@ import com.garroria.uv4.core.cdi.model.UV4CDIStackFrame;
 import com.garroria.uv4.core.cdi.model.UV4CDITarget;
 import com.garroria.uv4.core.cdi.model.UV4CDIThread;
 import com.garroria.uv4.core.cdi.model.UV4CDIVariable;
+import com.garroria.uv4.core.cdi.model.types.UV4ArrayType;
 
 /**
  * A debug session of an application launched in debug mode, driven through the launch's CDI target
@@ -238,6 +244,17 @@ public class DebugSessionTest extends LaunchFixture
 		work.createLocalVariable(locals[0]).setValue("3");
 		assertEquals(3, memory("&i", 4)[0]);
 		assertEquals("3", value(work.getLocalVariableDescriptors()[0]));
+
+		// a two-dimensional array is an array of its rows; a bound may carry an unsigned suffix
+		UV4ArrayType matrix = (UV4ArrayType) fSession.getUV4VariableManager().getType(fTarget, "int [2u][3]", 0x40);
+		assertEquals(2, matrix.getDimension());
+		assertEquals("int [3]", matrix.getComponentType().getTypeName());
+
+		// once running, the thread has no frames, whatever an earlier stop cached
+		fTarget.resume(false);
+		await(ICDIResumedEvent.class, fTarget);
+		thread().updateStackFrames();
+		assertEquals(0, thread().getStackFrames(0, 0).length);
 	}
 
 	static List<String> names(ICDIVariableDescriptor[] variables)
@@ -304,20 +321,35 @@ public class DebugSessionTest extends LaunchFixture
 		assertTrue(mixed[i].toString().contains(SOURCE[14]), mixed[i].toString());
 		assertEquals(14, mixed[i - 1].getLineNumber());
 		assertFalse(mixed[i].getInstructions()[0].getOpcode().isEmpty());
+		// an opcode whose text also stands in the address
+		assertEquals("0x080001C4", new UV4CDIInstruction(fTarget, "0x080001B0 B 0x080001C4").getArgs());
 	}
 
 	@Test
 	public void watchpointHitByWrite() throws Exception
 	{
 		debug();
-		fTarget.setWatchpoint(ICDIBreakpoint.REGULAR, ICDIWatchpoint.WRITE, "counter", null, false);
-		ICDIWatchpoint wp = (ICDIWatchpoint) await(ICDICreatedEvent.class, ICDIWatchpoint.class).getSource();
+		ICDIWatchpoint wp = fTarget.setWatchpoint(ICDIBreakpoint.REGULAR, ICDIWatchpoint.WRITE, "counter", null, false);
+		assertSame(wp, await(ICDICreatedEvent.class, ICDIWatchpoint.class).getSource());
 		thread().stepOver(1);
 		assertInstanceOf(ICDIEndSteppingRange.class, stop(), "a disabled watchpoint does not stop");
 		wp.setEnabled(true);
 		thread().stepOver(1);
 		assertSame(wp, assertInstanceOf(ICDIBreakpointHit.class, stop()).getBreakpoint());
 		assertEquals("2", value(global("counter")));
+
+		// a watchpoint that UV4 reports as created is kept under UV4's id, also once its platform watchpoint is set
+		UV4BreakpointManager manager = fSession.getUV4BreakpointManager();
+		manager.breakpointChangedInUV(String.format("breakpoint created read 7 %x 0 1", fTarget.evaluateExpressionToAddress("&point")));
+		IBreakpointManager platform = DebugPlugin.getDefault().getBreakpointManager();
+		try
+		{
+			assertSame(manager.getBreakpoint(7), await(ICDICreatedEvent.class, ICDIWatchpoint.class).getSource());
+		}
+		finally
+		{
+			platform.removeBreakpoints(platform.getBreakpoints(CDIDebugModel.getPluginIdentifier()), true);
+		}
 	}
 
 	@Test

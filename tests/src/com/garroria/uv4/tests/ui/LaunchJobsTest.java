@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.garroria.uv4.Messages;
 import com.garroria.uv4.UV4PlugIn;
 import com.garroria.uv4.actions.FlashDownloadToolbarAction;
+import com.garroria.uv4.core.IUV4SessionListener;
 import com.garroria.uv4.core.UV4DebugTarget;
 import com.garroria.uv4.core.cdi.model.UV4CDITarget;
 import com.garroria.uv4.core.cdi.model.UV4CDIThread;
@@ -18,6 +19,7 @@ import com.garroria.uv4.views.UV4OutputConsole;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.cdt.debug.core.CDIDebugModel;
 import org.eclipse.cdt.debug.core.cdi.model.ICDIStackFrame;
@@ -29,7 +31,7 @@ import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.sourcelookup.ISourceContainer;
 import org.eclipse.debug.core.sourcelookup.ISourceLookupDirector;
-import org.eclipse.debug.core.sourcelookup.containers.ProjectSourceContainer;
+import org.eclipse.debug.core.sourcelookup.containers.FolderSourceContainer;
 import org.eclipse.debug.ui.IDebugUIConstants;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
@@ -61,8 +63,15 @@ public class LaunchJobsTest extends LaunchFixture {
 		ILaunchConfiguration config = axf("dbg", "app.axf", 5301);
 		ICLineBreakpoint breakpoint = CDIDebugModel.createLineBreakpoint(source.getLocation().toOSString(), source, 0,
 				10, true, 0, "", true);
+		List<Integer> events = new CopyOnWriteArrayList<>();
+		IUV4SessionListener listener = events::add;
+		UV4PlugIn.getDefault().addSessionListener(listener);
 		try {
 			ILaunch launch = launch(config, "debug");
+			// the target counts as started once connected, not when it is created
+			waitFor(() -> events.contains(IUV4SessionListener.TARGET_STARTED));
+			assertTrue(events.indexOf(IUV4SessionListener.TARGET_CONNECTED) < events.indexOf(IUV4SessionListener.TARGET_STARTED),
+					events.toString());
 			assertEquals(List.of(UV4, "-p", uvpdbg("dbg"), "-s5301", "-j2", "-a", "../../../launchui/app.axf"),
 					arguments(launch));
 			UV4DebugTarget target = (UV4DebugTarget) launch.getDebugTarget();
@@ -78,7 +87,9 @@ public class LaunchJobsTest extends LaunchFixture {
 			List<ISourceContainer> containers = new ArrayList<>();
 			for (ISourceContainer container : locator.getSourceContainers())
 				containers.addAll(List.of(container.getSourceContainers()));
-			assertTrue(containers.contains(new ProjectSourceContainer(project, true)), containers.toString());
+			// the application lies at the project's root, so the project's own source folders are searched
+			assertTrue(containers.stream().anyMatch(c -> c.getClass() == FolderSourceContainer.class
+					&& ((FolderSourceContainer) c).getContainer().equals(project)), containers.toString());
 
 			CoreException refused = assertThrows(CoreException.class, () -> launch(config, "debug"));
 			assertTrue(refused.getMessage().contains("Another debug session or flash download is still running"));
@@ -89,6 +100,7 @@ public class LaunchJobsTest extends LaunchFixture {
 			CoreException missing = assertThrows(CoreException.class, () -> launch(axf("gone", "gone.axf", 5301), "debug"));
 			assertEquals("Specified application file gone.axf does not exist.", missing.getMessage());
 		} finally {
+			UV4PlugIn.getDefault().removeSessionListener(listener);
 			breakpoint.delete();
 		}
 	}
@@ -105,6 +117,10 @@ public class LaunchJobsTest extends LaunchFixture {
 				"com.garroria.uv4.core.ATTR_CURRENT_TARGET", "T2")), "run");
 		assertEquals(List.of(UV4, "-p", project.getFile("proj.uvprojx").getLocation().toOSString(), "-t", "T2"),
 				arguments(uvproj));
+
+		CoreException unset = assertThrows(CoreException.class, () -> launch(config(AXF, "nouvpdbg", Map.of(
+				"org.eclipse.cdt.launch.PROJECT_ATTR", project.getName(), "com.garroria.uv4.core.ATTR_AXF_PROGRAM", "app.axf")), "run"));
+		assertEquals("Target options are not configured", unset.getMessage());
 	}
 
 	@Test

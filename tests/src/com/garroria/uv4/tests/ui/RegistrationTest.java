@@ -38,6 +38,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.jupiter.api.Test;
 import org.xml.sax.InputSource;
@@ -46,6 +47,8 @@ import com.garroria.uv4.UV4PlugIn;
 import com.garroria.uv4.UV4PreferencePage;
 import com.garroria.uv4.tests.CdbFile;
 import com.garroria.uv4.utils.UVProjXMLReader;
+import com.garroria.uv4.uvsc.UVSCPlugIn;
+import com.garroria.uv4.wizards.UVSelectDeviceWizard;
 import com.garroria.uv4.wizards.UVSelectDeviceWizardDialog;
 
 /** What plugin.xml registers: preference page, axf launch tab with the device wizard, property tester. */
@@ -108,6 +111,12 @@ public class RegistrationTest extends LaunchFixture
 						for (Text t : find(s, Text.class))
 							if ((t.getStyle() & SWT.SEARCH) != 0)
 							{
+								// the filter takes what is typed as plain text
+								t.setText("AC100(");
+								t.notifyListeners(SWT.KeyUp, new Event());
+								assertEquals(0, find(s, Tree.class).get(0).getItemCount());
+								t.setText("");
+								t.notifyListeners(SWT.KeyUp, new Event());
 								t.setText("AC100");
 								t.notifyListeners(SWT.KeyUp, new Event());
 							}
@@ -142,6 +151,33 @@ public class RegistrationTest extends LaunchFixture
 		Matcher m = Pattern.compile("<Application>(.*)</Application>").matcher(Files.readString(uvpdbg.toPath()));
 		assertTrue(m.find());
 		assertEquals(app.getLocation().toFile().getCanonicalFile(), new File(uvpdbg.getParentFile(), m.group(1)).getCanonicalFile());
+	}
+
+	@Test
+	public void deviceWizardTakesTheDeviceFromAnotherListedDatabase() throws Exception
+	{
+		// no database in the preferences, and UV4's tools.ini lists one that holds the device
+		UV4PlugIn.getDefault().getPreferenceStore().setValue(DB, "");
+		File ini = new File(UVSCPlugIn.getToolsIniPath()), listed = new File(UVSCPlugIn.getKeilPath() + "\\listed.cdb");
+		Files.copy(cdb().toPath(), listed.toPath());
+		Files.writeString(ini.toPath(), "CDB0=listed.cdb(\"Listed devices\")\n");
+		UVSelectDeviceWizard wizard = new UVSelectDeviceWizard("Select Device");
+		wizard.setInitialDeviceName("AC100");
+		UVSelectDeviceWizardDialog dialog = new UVSelectDeviceWizardDialog(null, wizard);
+		dialog.setBlockOnOpen(false);
+		try
+		{
+			dialog.open();
+			assertTrue(dialog.getCurrentPage().isPageComplete(), dialog.getCurrentPage().getErrorMessage());
+			press(dialog.getShell(), IDialogConstants.FINISH_ID);
+			assertEquals("AC100", wizard.getDeviceName());
+		}
+		finally
+		{
+			dialog.close();
+			ini.delete();
+			listed.delete();
+		}
 	}
 
 	@Test

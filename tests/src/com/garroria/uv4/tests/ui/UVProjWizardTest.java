@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Consumer;
 
 import org.eclipse.cdt.core.model.CoreModel;
@@ -27,6 +29,8 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IWorkbenchWizard;
 import org.eclipse.ui.PlatformUI;
@@ -36,6 +40,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.garroria.uv4.UV4PlugIn;
+import com.garroria.uv4.dialogs.ResourcePatternListSelectionDialog;
 import com.garroria.uv4.tests.CdbFile;
 import com.garroria.uv4.utils.UVProjXMLReader;
 
@@ -115,8 +120,29 @@ public class UVProjWizardTest extends LaunchFixture
 	@Test
 	public void exportWizardWritesGccProjectWithTheProjectsLinkerScript() throws Exception
 	{
-		IProject project = cProject("wizGcc", "aaa.ld", "wizGcc.ld");
+		IProject project = cProject("wizGcc", "aaa.ld", "wizGcc.ld", "old.uvprojx");
+		// an include path that opens a quote and does not close it is left out
+		write(project.getFile(CoreModel.INCLUDES_FILE), "${workspace_loc:/wizGcc/inc}\n${workspace_loc:/wizGcc/gcc}\n\"${workspace_loc:/wizGcc/src}\n");
 		IWizardPage main = open(PlatformUI.getWorkbench().getExportWizardRegistry().findWizard("com.garroria.uv4.wizards.UVProjExportWizard").createWizard(), project);
+		// Browse offers the project files of both extensions
+		List<String> listed = new ArrayList<>();
+		onDialog(ResourcePatternListSelectionDialog.class, s ->
+		{
+			Table names = RegistrationTest.find(s, Table.class).get(0);
+			try
+			{
+				waitFor(() -> names.getItemCount() > 0, 5000);
+			}
+			catch (InterruptedException e)
+			{
+			}
+			for (TableItem item : names.getItems())
+				listed.add(item.getText());
+		});
+		for (Button b : RegistrationTest.find(main.getControl(), Button.class))
+			if (b.getText().equals("Browse..."))
+				b.notifyListeners(SWT.Selection, new Event());
+		assertTrue(listed.contains("old.uvprojx"), listed.toString());
 		RegistrationTest.find(main.getControl(), Text.class).get(1).setText("AC100");
 		RegistrationTest.find(main.getControl(), Combo.class).get(2).select(1);
 		check(main, "Launch", false);

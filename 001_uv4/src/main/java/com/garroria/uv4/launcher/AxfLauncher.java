@@ -52,7 +52,9 @@ public class AxfLauncher extends UV4Launcher {
 			}
 			
 			File fileUvpdbg = getUvpdbFile(configuration);
-			// Needs getUvpdbFile to return non-null, meaning the settings-file attribute is set.
+			if (fileUvpdbg == null) {
+				abort("Target options are not configured", null);
+			}
 			Path pUvpdbg = new Path(fileUvpdbg.getParentFile().getAbsolutePath());
 
 			IPath pApp = file.getLocation();

@@ -20,7 +20,7 @@ import org.eclipse.ui.part.IPageBookViewPage;
 
 /**
  * Console fed by the session's target: its listener is attached to the target when one appears
- * (session events 3 and 4) and detached when the target terminates (event 6) or the console is
+ * (session events 1, 3 and 4) and detached when the target terminates (event 6) or the console is
  * removed. Its page carries the scroll lock button.
  */
 abstract class UV4Console extends IOConsole implements IUV4SessionListener {
@@ -85,6 +85,7 @@ abstract class UV4Console extends IOConsole implements IUV4SessionListener {
 	@Override
 	public void handleUV4SessionEvent(int type) {
 		switch (type) {
+		case SESSION_STARTED:
 		case TARGET_CONNECTED:
 		case TARGET_STARTED:
 			setTarget(UV4PlugIn.getUV4Target());

@@ -360,8 +360,8 @@ public class UVProjWizard extends UV4Wizard implements INewWizard, IExportWizard
 	if( sFile.startsWith("\"") ) { // some records contains file name in quotes
 	  n = sFile.lastIndexOf('"');
 	  // Keeps the text between the first and last quote; if the only quote is the leading one,
-	  // lastIndexOf returns 0 and the substring call throws.
-	  sFile = sFile.substring(1, n);
+	  // nothing is left and no startup file is copied.
+	  sFile = (n > 0) ? sFile.substring(1, n) : "";
 	}
 	if( (sFile == null) || sFile.isEmpty() ) {
       return true;

@@ -432,7 +432,7 @@ public class UVProjWizardFilePage extends WizardPage
 			if (inc.startsWith("\"")) 
 			{
 				int n = inc.lastIndexOf("\"");
-				inc = inc.substring(1, n);
+				inc = (n > 0) ? inc.substring(1, n) : "";
 			}
 			IPath p = new Path(inc);
 			inc = p.toPortableString();

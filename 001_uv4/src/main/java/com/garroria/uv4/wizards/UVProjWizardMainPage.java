@@ -706,8 +706,8 @@ public class UVProjWizardMainPage extends WizardPage
 				container = project;
 		}
 		
-		// The dialog pattern is "*.uvproj"; the message mentions .uvprojx too.
-		ResourcePatternListSelectionDialog dialog = new ResourcePatternListSelectionDialog(getShell(), container, IResource.FILE, "*.uvproj");
+		// The dialog pattern "*.uvproj*" lists both extensions that the message names.
+		ResourcePatternListSelectionDialog dialog = new ResourcePatternListSelectionDialog(getShell(), container, IResource.FILE, "*.uvproj*");
 		dialog.setTitle("µVision project file");
 		dialog.setMessage("Select µVision project file (*.uvproj or *.uvprojx)");
 		if (dialog.open() == Dialog.OK)

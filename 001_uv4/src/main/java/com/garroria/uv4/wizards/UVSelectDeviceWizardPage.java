@@ -10,6 +10,7 @@ import com.garroria.uv4.uvsc.UVSCPlugIn;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.resource.ImageDescriptor;
@@ -215,9 +216,9 @@ public class UVSelectDeviceWizardPage extends WizardPage {
 			if ((fSearchString == null) || fSearchString.isEmpty() || fSearchString.equals("*"))
 				return true;
 			TreeViewer tw = (TreeViewer)viewer;
-			// The search text is placed unescaped inside a regular expression, so characters such
-			// as "." or "+" in a device name act as pattern syntax, not literal text.
-			String searchString = ".*" + fSearchString.toLowerCase() + ".*";
+			// The search text is quoted inside the regular expression, so characters such as "." or
+			// "(" in a device name are matched as they are.
+			String searchString = ".*" + Pattern.quote(fSearchString.toLowerCase()) + ".*";
 			if ((element == null) || (!(element instanceof UV4DeviceDBEntry))) {
 				if ((element == null) || (!(element instanceof UV4DeviceDBVendor))) {
 					return false;
@@ -308,12 +309,12 @@ public class UVSelectDeviceWizardPage extends WizardPage {
 		label = new Label(mainComposite,SWT.NONE);
 		label.setText("Device:");
 		fDeviceLabel = new Label(mainComposite,SWT.NONE);
-		fDeviceLabel.setLayoutData(gridDataH);
+		fDeviceLabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		
 		label = new Label(mainComposite,SWT.NONE);
 		label.setText("Toolset:");
 		fToolsetLabel = new Label(mainComposite,SWT.NONE);
-		fToolsetLabel.setLayoutData(gridDataH);
+		fToolsetLabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		
 		label = new Label(mainComposite,SWT.HORIZONTAL | SWT.SEPARATOR);
 		GridData gridDataSep = new GridData(GridData.FILL_HORIZONTAL);
@@ -358,12 +359,12 @@ public class UVSelectDeviceWizardPage extends WizardPage {
 		fSearchText.addKeyListener(new KeyAdapter(){
 			public void keyReleased(KeyEvent ke) {
 				String t = fSearchText.getText();
+				// The tree is collapsed when the text is empty and expanded otherwise.
 				if ((t == null) || t.isEmpty()) {
 					fTree.collapseAll();
+				} else {
+					fTree.expandAll();
 				}
-				// The tree is expanded on every key release; it is collapsed first only when the
-				// text is empty.
-				fTree.expandAll();
 				if (setSearchText(fSearchText.getText()))
 					refreshTree();
 			}			
@@ -558,6 +559,7 @@ public class UVSelectDeviceWizardPage extends WizardPage {
 				if (!fDBFileName.equals(dbFileName)) {
 					fDB = db;
 					fDBFileName = dbFileName;
+					fRead = true;
 					fTree.setInput(fDB);
 				}
 				return i;

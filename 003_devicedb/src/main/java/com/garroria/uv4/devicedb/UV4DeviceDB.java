@@ -133,6 +133,18 @@ public class UV4DeviceDB
 			e.printStackTrace();
 			return false;
 		}
+		finally
+		{
+			// The file is closed on every path, once its records are read or the read failed.
+			try
+			{
+				if (fStream != null)
+					fStream.close();
+			}
+			catch (IOException e)
+			{
+			}
+		}
 
 		return true;
 	}

@@ -25,7 +25,7 @@ public class UV4DeviceDBDump
 	public UV4DeviceDBEntry getEntry(String name)
 	{
 		UV4DeviceDBEntry device = null;
-		if (fDevices.containsValue(name))
+		if (fDevices.containsKey(name))
 			device = fDevices.get(name);
 		return device;
 	}
@@ -65,6 +65,17 @@ public class UV4DeviceDBDump
 		{
 			System.out.format("*** Error reading data base file '%s'\n", fFileName);
 			e.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				if (fStream != null)
+					fStream.close();
+			}
+			catch (IOException e)
+			{
+			}
 		}
 
 		return true;

@@ -43,7 +43,7 @@ public class UVSCJavaCallback extends UVSCCallback {
    */
   public synchronized void addCommandOutputListener(IUVSCCommandOutputListener listener) {
     // append already received text so far
-    synchronized(fOutputText) {
+    synchronized(this) {
       listener.commandOutput(fOutputText);
     }
     
@@ -70,12 +70,12 @@ public class UVSCJavaCallback extends UVSCCallback {
    */
   public synchronized void addOutputConsoleListener(IUVSCOutputConsoleListener listener){
     // append already received text so far
-    synchronized(fStdOutText) {
+    synchronized(this) {
       listener.outputToStdOut(fStdOutText);
     }
     
     // append already received text so far
-    synchronized(fStdOutText) {
+    synchronized(this) {
       listener.outputToStdErr(fStdErrText);
     }
 
@@ -149,6 +149,7 @@ public class UVSCJavaCallback extends UVSCCallback {
     clear();
     fEventListeners.clear();
     fOutputListeners.clear();
+    fOutputConsoleListeners.clear();
     fSerialListeners.clear();
     super.delete();
   }
@@ -164,7 +165,8 @@ public class UVSCJavaCallback extends UVSCCallback {
     }
     
     // keep the output text in the buffer
-    synchronized(this.fOutputText){
+    // under the lock that the replay in addCommandOutputListener holds
+    synchronized(this){
       this.fOutputText += msg;
     }
     
@@ -195,7 +197,8 @@ public class UVSCJavaCallback extends UVSCCallback {
   public void outputToStdOut(String data) {
     
     // keep the output text in the buffer for later-on access
-    synchronized(this.fStdOutText){
+    // under the lock that the replay in addOutputConsoleListener holds
+    synchronized(this){
       this.fStdOutText += data;
     }
     
@@ -223,7 +226,8 @@ public class UVSCJavaCallback extends UVSCCallback {
   public void outputToStdErr(String data) {
     boolean listenerAvailable = false;
     // keep the output text in the buffer for later-on access
-    synchronized(this.fStdErrText){
+    // under the lock that the replay in addOutputConsoleListener holds
+    synchronized(this){
       this.fStdErrText += data;
     }
     

@@ -99,8 +99,10 @@ public class UVSCPlugIn extends Plugin {
       // Upper-cases the path, e.g. "C:\Keil\ARM" gives "C:\KEIL".
       uv4path = uv4path.toUpperCase().replace('/', '\\');
       int idx = uv4path.lastIndexOf("\\ARM");//$NON-NLS-1$
-      // A path without "\ARM" gives idx -1 and substring throws StringIndexOutOfBoundsException.
-      uv4path = uv4path.substring(0, idx);
+      // A path without "\ARM" is kept whole.
+      if(idx >= 0) {
+        uv4path = uv4path.substring(0, idx);
+      }
     } else {
       uv4path = "C:\\Keil"; //$NON-NLS-1$
     }
@@ -153,6 +155,12 @@ public class UVSCPlugIn extends Plugin {
         }
       } catch(IOException e) {
         // ignore this exception
+      } finally {
+        // the output is read: close the process's streams and wait for its end
+        is.close();
+        process.getOutputStream().close();
+        process.getErrorStream().close();
+        process.waitFor();
       }
 
       // Output will be something like:

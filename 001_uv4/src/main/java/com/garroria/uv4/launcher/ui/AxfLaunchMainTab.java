@@ -661,7 +661,7 @@ public class AxfLaunchMainTab extends AbstractLaunchConfigurationTab {
 				return false;
 			} else {
 				IFile f = (IFile) root.findMember(path);
-				if (f.getProject() != project) {
+				if (!f.getProject().equals(project)) {
 					setErrorMessage("Specified application belongs to another Eclipse project");
 					return false;
 				}
@@ -698,15 +698,15 @@ public class AxfLaunchMainTab extends AbstractLaunchConfigurationTab {
 		String sPort = fPortText.getText();
 		Integer port = null;
 		try {
-			// Integer.decode reads a leading "0" as octal. For example, "010" gives 8, and "08"
-			// throws and is reported as invalid.
-			port = Integer.decode(sPort);
+			// Read as decimal, as performApply stores it: "010" is port 10.
+			port = Integer.parseInt(sPort);
 		} catch (Exception e) {
 			port = null;
 		}
 
-		// Zero is rejected. An empty field also lands here because decode throws.
-		if (port == null || port <= 0) {
+		// Zero and numbers above the last TCP port are rejected. An empty field also lands here
+		// because parseInt throws.
+		if (port == null || port <= 0 || port > 65535) {
 			setErrorMessage("Invalid port - please enter a positive decimal number");
 			return false;
 		}

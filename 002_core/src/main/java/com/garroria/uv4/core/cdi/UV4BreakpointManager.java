@@ -12,8 +12,8 @@ import com.garroria.uv4.uvsc.wrapper.UVSCWrapper;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.eclipse.cdt.core.IAddress;
 import org.eclipse.cdt.debug.core.CDIDebugModel;
@@ -87,7 +87,7 @@ public class UV4BreakpointManager extends UV4SessionObject implements ICDIDispos
 	{
 		super(session);
 
-		fBreakPoints = new HashMap<Long, UV4CDIBreakpoint>();
+		fBreakPoints = new ConcurrentHashMap<Long, UV4CDIBreakpoint>();
 		fBreakPointsToInstall = new ArrayList<UV4CDIBreakpoint>();
 		fInstalling = 0; // number of breakpoints being installed
 	}
@@ -477,9 +477,8 @@ public class UV4BreakpointManager extends UV4SessionObject implements ICDIDispos
 		}
 
 		install(wp);
-		// The watchpoint is installed asynchronously. This method returns null rather than the
-		// watchpoint object.
-		return null;
+		// The watchpoint is installed asynchronously; the object is returned at once.
+		return wp;
 	}
 
 	private void createCBreakpoint(UV4CDIBreakpoint bp)
@@ -540,8 +539,8 @@ public class UV4BreakpointManager extends UV4SessionObject implements ICDIDispos
 			{
 				UV4CDIAddressBreakpoint abp = (UV4CDIAddressBreakpoint) bp;
 				BigInteger address = abp.getLocator().getAddress();
-				bp = getBreakpoint(address);
-				if (bp != null && bp.isRegistered())
+				UV4CDIBreakpoint known = getBreakpoint(address);
+				if (known != null && known.isRegistered())
 					return;
 
 				addBreakpoint(bp);
@@ -557,9 +556,9 @@ public class UV4BreakpointManager extends UV4SessionObject implements ICDIDispos
 			{
 				UV4CDIWatchpoint wp = (UV4CDIWatchpoint) bp;
 				BigInteger address = wp.getAddress();
-				int watchType = wp.getType();
-				bp = getWatchpoint(address, watchType);
-				if (bp != null && bp.isRegistered())
+				int watchType = wp.getWatchType();
+				UV4CDIBreakpoint known = getWatchpoint(address, watchType);
+				if (known != null && known.isRegistered())
 					return;
 
 				addBreakpoint(bp);
@@ -677,10 +676,9 @@ public class UV4BreakpointManager extends UV4SessionObject implements ICDIDispos
 	{
 		// The deferred list is rebuilt on every call. Only breakpoints not yet registered with
 		// Eclipse and not currently installing are queued.
-		fBreakPointsToInstall.clear();
-
 		synchronized (lock)
 		{
+			fBreakPointsToInstall.clear();
 			for (UV4CDIBreakpoint bp : fBreakPoints.values())
 			{
 				if (bp.isRegistered())
@@ -708,10 +706,14 @@ public class UV4BreakpointManager extends UV4SessionObject implements ICDIDispos
 			{
 				// The list is checked again inside the runnable because it may have been emptied
 				// after this runnable was posted.
-				if (fBreakPointsToInstall.isEmpty())
-					return;
+				UV4CDIBreakpoint bp;
+				synchronized (lock)
+				{
+					if (fBreakPointsToInstall.isEmpty())
+						return;
 
-				UV4CDIBreakpoint bp = fBreakPointsToInstall.remove(0);
+					bp = fBreakPointsToInstall.remove(0);
+				}
 				createCBreakpoint(bp);
 			}
 		};

@@ -25,8 +25,8 @@ public class UV4Debugger implements ICDIDebugger2
 	private Process fProcess;
 	private IProject fProject;
 	private IUV4guiProxy fGUIProxy;
-	private boolean fInitialized = false;
-	private boolean fStartCompleted = false;
+	private volatile boolean fInitialized = false;
+	private volatile boolean fStartCompleted = false;
 
 	public UV4Debugger(IProcess iprocess, Process process, IUV4guiProxy proxy, IProject project)
 	{
@@ -82,8 +82,7 @@ public class UV4Debugger implements ICDIDebugger2
 			@Override
 			public void run()
 			{
-				// Written by the start thread and polled by the caller; the two flags are not
-				// volatile and carry no lock.
+				// Written by the start thread and polled by the caller; the two flags are volatile.
 				fInitialized = target.startDebug();
 				// This is set only after fInitialized, so the poll loop sees the start result once
 				// it sees completion.

@@ -249,6 +249,7 @@ public class UV4VariableManager extends UV4SessionObject implements ICDIDisposab
 			createValue(var, typeName, flags, id, nFrame, nTask);
 			changed = true;
 		}
+		var.setFlags(flags);
 
 		var.setMemberCount(memberCount);		
 		var.setEditable(editable);
@@ -346,8 +347,10 @@ public class UV4VariableManager extends UV4SessionObject implements ICDIDisposab
 	public void destroyAllExpressions() throws CDIException 
 	{
 		// getExpressions returns a copy, so destroyExpressions can remove entries without breaking
-		// this iteration. Clearing afterwards drops entries that still had references.
-		destroyExpressions(getExpressions());
+		// this iteration. Each pass releases one reference of every entry, until all of them, and
+		// their watches in the wrapper, are gone.
+		while (!this.fWatchExpressions.isEmpty())
+			destroyExpressions(getExpressions());
 		this.fWatchExpressions.clear();
 	}
 	

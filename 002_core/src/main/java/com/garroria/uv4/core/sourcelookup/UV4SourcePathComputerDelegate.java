@@ -50,22 +50,22 @@ public class UV4SourcePathComputerDelegate implements ISourcePathComputerDelegat
 			IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(projectName);
 			if (project != null) {
 				IContainer folderContainer = null;
-				if (nDepth > 0) {
+				if (nDepth > 0 && program != null && !program.isEmpty()) {
 					// Walk up from the folder of the program or project file
 					IFile file = project.getFile(program);
 
 					folderContainer = file.getParent();
 					// Starts at 1 because the first level is already taken by the file's parent;
-					// stops early at the project root.
-					for (int i=1; i<nDepth; i++) {
+					// stops at the project root, also when the file lies directly in it.
+					for (int i=1; i<nDepth && !project.equals(folderContainer); i++) {
 						folderContainer = folderContainer.getParent();
 						if (folderContainer == null || folderContainer == project)
 							break;
 					}
 				}
 				
-				// Without a depth, or when walking up ran out of parents, the whole project is
-				// searched.
+				// Without a depth or a file, or when walking up ran out of parents, the whole project
+				// is searched.
 				if (folderContainer==null)
 					folderContainer = project;
 				

@@ -50,9 +50,8 @@ public class UV4CDIInstruction extends UV4CDIObject implements ICDIInstruction {
         // opcode
         if (fields.length > 1) {
             fOpcode = fields[1].trim();
-            // The first occurrence of the opcode text is used, so a matching substring inside the
-            // address field would shift the cut.
-            int pos = line.indexOf(fOpcode);
+            // The opcode is looked for after the address field, which may hold the same text.
+            int pos = line.indexOf(fOpcode, fields[0].length());
             fArguments = line.substring(pos);
             // replaceFirst treats the opcode as a regular expression, so regex metacharacters in
             // it change what is removed.

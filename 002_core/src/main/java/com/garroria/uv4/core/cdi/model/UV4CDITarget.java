@@ -1486,13 +1486,12 @@ public class UV4CDITarget extends UV4SessionObject implements IUV4Target, ICDITa
 	public ICDIWatchpoint setWatchpoint (int type, int watchType, String expression, String memorySpace, BigInteger range,
 											ICDICondition condition, boolean enabled) throws CDIException
 	{
-		// The watched expression must evaluate to an address. The breakpoint manager's result is
-		// not returned, so callers always receive null.
+		// The watched expression must evaluate to an address; otherwise null is returned.
 		BigInteger address = evaluateExpressionToAddress(expression);
 		if (address != null)
 		{
 			UV4BreakpointManager bpManager = getUV4Session().getUV4BreakpointManager();
-			bpManager.setWatchpoint(type, watchType, expression, address, range, condition, enabled);
+			return bpManager.setWatchpoint(type, watchType, expression, address, range, condition, enabled);
 		}
 		return null;
 	}

@@ -134,7 +134,8 @@ public class UV4CDIThread extends UV4CDIExecuteObject implements ICDIThread {
 
 
   public int getStackFrameCount() throws CDIException {
-    return fStackFrames.size();
+    // The frames getStackFrames hands out; frame objects kept for reuse are not counted.
+    return getStackFrames().length;
   }
   
   

@@ -149,6 +149,11 @@ public class UV4CDIVariable extends UV4CDIObject implements ICDIVariable
 		return fFlags;
 	}
 
+	public void setFlags(int flags) 
+	{
+		fFlags = flags;
+	}
+
 	/**
 	 * Returns the UV4 stackframe object this variable is located on.
 	 *
@@ -342,11 +347,12 @@ public class UV4CDIVariable extends UV4CDIObject implements ICDIVariable
 		 		
 		 		// Collected all values
 		 		setValid();
+
+				// The array is built inside the lock, from the slots that hold a child; if count is
+				// 0 it stays NO_CHILDREN.
+				if (fVars.size() > 0)
+					fVarArray = fVars.stream().filter(child -> child != null).toArray(ICDIVariable[]::new);
 			}
-			
-			// The array is built outside the lock; if count is 0 it stays NO_CHILDREN.
-			if (fVars.size() > 0)
- 				fVarArray = fVars.toArray(NO_CHILDREN);
 		}
  	}
  	
@@ -416,7 +422,8 @@ public class UV4CDIVariable extends UV4CDIObject implements ICDIVariable
 		fValid = false;
 		fVarArray = NO_CHILDREN;
 		for (UV4CDIVariable var : fVars)
-			var.invalidate();
+			if (var != null)
+				var.invalidate();
 	}
 	
 	/**

@@ -15,20 +15,21 @@ public class UV4ArrayType extends UV4DerivedType implements ICDIArrayType
 		// example: "struct rtx_cond_wait [32ul];
 		// example: "struct rtx_cond_wait *[32ul];
 		String componentType = getTypeName();
-		// Uses the last brackets, so "int [2][3]" gives dimension 3 and component type "int [2]".
-		int lbracket = componentType.lastIndexOf('[');
-		int rbracket = componentType.lastIndexOf(']');
+		// Uses the first brackets, so "int [2][3]" gives dimension 2 and component type "int [3]".
+		int lbracket = componentType.indexOf('[');
+		int rbracket = componentType.indexOf(']', lbracket);
 		if (lbracket != -1 && rbracket != -1 && rbracket > lbracket)
 		{
 			// Get dimension
 			try {
 				String dim = componentType.substring(lbracket+1, rbracket).trim();
-				// A dimension that is not a plain int, such as "32ul", leaves the dimension at 0.
-				fDimension = Integer.parseInt(dim);
+				// An unsigned or long suffix, as in "32ul", is dropped; any other text leaves the
+				// dimension at 0.
+				fDimension = Integer.parseInt(dim.replaceAll("[uUlL]+$", ""));
 				} catch(NumberFormatException e) { }
 
 			// Get base type 
-			componentType = componentType.substring(0, lbracket).trim();
+			componentType = (componentType.substring(0, lbracket) + componentType.substring(rbracket+1)).trim();
 		}
 		// When we add 'array[5]', we want to add the members, not the array!
 		flags = flags & ~0x40;

@@ -41,13 +41,18 @@ public class UV4IntegralValue extends UV4CDIValue implements ICDIIntegralValue
 		// Convert to long and BigInteger
 		try {
 			// Long.decode accepts decimal, 0x/# hex and leading-0 octal, so "0x1F" gives 31.
-			// Values outside the long range and unsigned suffixes return null, not zero.
+			// Values above the long range, such as 64-bit pointers, are read as unsigned decimal
+			// or 0x hex; anything else, unsigned suffixes among it, returns null, not zero.
 			long number = Long.decode(s);
 			value = BigInteger.valueOf(number);
 			} 
 		catch (NumberFormatException e) 
 		{
-			return null;
+			try {
+				value = s.matches("0[xX][0-9a-fA-F]+") ? new BigInteger(s.substring(2), 16) : new BigInteger(s);
+			} catch (NumberFormatException e2) {
+				return null;
+			}
 			}
 
 		return value;
