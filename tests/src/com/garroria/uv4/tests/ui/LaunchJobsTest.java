@@ -63,15 +63,18 @@ public class LaunchJobsTest extends LaunchFixture {
 		ILaunchConfiguration config = axf("dbg", "app.axf", 5301);
 		ICLineBreakpoint breakpoint = CDIDebugModel.createLineBreakpoint(source.getLocation().toOSString(), source, 0,
 				10, true, 0, "", true);
-		List<Integer> events = new CopyOnWriteArrayList<>();
-		IUV4SessionListener listener = events::add;
+		// whether the target was connected, each time it was reported started
+		List<Boolean> started = new CopyOnWriteArrayList<>();
+		IUV4SessionListener listener = type -> {
+			if (type == IUV4SessionListener.TARGET_STARTED)
+				started.add(UV4PlugIn.getUV4Target().isConnected());
+		};
 		UV4PlugIn.getDefault().addSessionListener(listener);
 		try {
 			ILaunch launch = launch(config, "debug");
-			// the target counts as started once connected, not when it is created
-			waitFor(() -> events.contains(IUV4SessionListener.TARGET_STARTED));
-			assertTrue(events.indexOf(IUV4SessionListener.TARGET_CONNECTED) < events.indexOf(IUV4SessionListener.TARGET_STARTED),
-					events.toString());
+			// the target counts as started once it is connected, not when it is created
+			waitFor(() -> !started.isEmpty());
+			assertEquals(List.of(true), started);
 			assertEquals(List.of(UV4, "-p", uvpdbg("dbg"), "-s5301", "-j2", "-a", "../../../launchui/app.axf"),
 					arguments(launch));
 			UV4DebugTarget target = (UV4DebugTarget) launch.getDebugTarget();
