@@ -43,9 +43,7 @@ public class UVSCJavaCallback extends UVSCCallback {
    */
   public synchronized void addCommandOutputListener(IUVSCCommandOutputListener listener) {
     // append already received text so far
-    synchronized(this) {
-      listener.commandOutput(fOutputText);
-    }
+    listener.commandOutput(fOutputText);
     
     // add reference for updates later-on
     fOutputListeners.add(listener);
@@ -70,14 +68,8 @@ public class UVSCJavaCallback extends UVSCCallback {
    */
   public synchronized void addOutputConsoleListener(IUVSCOutputConsoleListener listener){
     // append already received text so far
-    synchronized(this) {
-      listener.outputToStdOut(fStdOutText);
-    }
-    
-    // append already received text so far
-    synchronized(this) {
-      listener.outputToStdErr(fStdErrText);
-    }
+    listener.outputToStdOut(fStdOutText);
+    listener.outputToStdErr(fStdErrText);
 
     // add reference for updates later-on
     fOutputConsoleListeners.add(listener);

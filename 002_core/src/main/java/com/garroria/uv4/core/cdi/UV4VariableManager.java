@@ -351,7 +351,6 @@ public class UV4VariableManager extends UV4SessionObject implements ICDIDisposab
 		// their watches in the wrapper, are gone.
 		while (!this.fWatchExpressions.isEmpty())
 			destroyExpressions(getExpressions());
-		this.fWatchExpressions.clear();
 	}
 	
 	public void destroyExpressions(ICDIExpression[] expressions) throws CDIException 
