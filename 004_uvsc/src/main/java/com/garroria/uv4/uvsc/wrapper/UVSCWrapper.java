@@ -67,7 +67,6 @@ public class UVSCWrapper {
      * Creates a new native object that this proxy owns and frees in delete().
      */
     public UVSCWrapper() {
-        // Parameter is named cmd, yet it is passed straight through as the path setting.
         this(UVSCWrapperDLLJNI.new_UVSCWrapper(), true);
     }
 
@@ -87,8 +86,8 @@ public class UVSCWrapper {
         UVSCWrapperDLLJNI.UVSCWrapper_DelCallback(swigCPtr, this);
     }
 
-    public void SetUVPath(String cmd) {
-        UVSCWrapperDLLJNI.UVSCWrapper_SetUVPath(swigCPtr, this, cmd);
+    public void SetUVPath(String path) {
+        UVSCWrapperDLLJNI.UVSCWrapper_SetUVPath(swigCPtr, this, path);
     }
 
     public void SetPortNumber(int port) {
