@@ -268,8 +268,7 @@ public class UV4DeviceDB
 							break;
 
 						case I_TYP3: // read family
-							int nF = rd2ch();
-							entry.setFamily(nF);
+							entry.setFamily(rd2ch());
 							break;
 
 						case I_TYP4: // read device description
@@ -286,20 +285,13 @@ public class UV4DeviceDB
 						case I_TYP6: // read extended device options
 							// Seven 32-bit values in fixed order, each read as two little-endian
 							// 16-bit halves.
-							int devID = rd4ch();
-							entry.DevID = devID;
-							int venID = rd4ch();
-							entry.VenID = venID;
-							int famID = rd4ch();
-							entry.FamID = famID;
-							int valX1 = rd4ch();
-							entry.ValX1 = valX1;
-							int valX2 = rd4ch();
-							entry.ValX2 = valX2;
-							int valX3 = rd4ch();
-							entry.ValX3 = valX3;
-							int valX4 = rd4ch();
-							entry.ValX4 = valX4;
+							entry.DevID = rd4ch();
+							entry.VenID = rd4ch();
+							entry.FamID = rd4ch();
+							entry.ValX1 = rd4ch();
+							entry.ValX2 = rd4ch();
+							entry.ValX3 = rd4ch();
+							entry.ValX4 = rd4ch();
 							break;
 					}
 					break;
@@ -388,20 +380,16 @@ public class UV4DeviceDB
 	 */
 	private int rd2ch() throws IOException
 	{
-		int res = 0;
 		int low = rd1ch();
 		int hi = rd1ch();
-		res = (hi << 8) | low;
-		return res;
+		return (hi << 8) | low;
 	}
 
 	private int rd4ch() throws IOException
 	{
-		int res = 0;
 		int lo = rd2ch();
 		int hi = rd2ch();
-		res = (hi << 16) | lo;
-		return res;
+		return (hi << 16) | lo;
 	}
 
 	/**

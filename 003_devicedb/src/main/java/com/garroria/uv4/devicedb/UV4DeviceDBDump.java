@@ -291,11 +291,9 @@ public class UV4DeviceDBDump
 	 */
 	private int rd2ch() throws IOException
 	{
-		int res = 0;
 		int low = rd1ch();
 		int hi = rd1ch();
-		res = (hi << 8) | low;
-		return res;
+		return (hi << 8) | low;
 	}
 
 	/**
@@ -303,11 +301,9 @@ public class UV4DeviceDBDump
 	 */
 	private int rd4ch() throws IOException
 	{
-		int res = 0;
 		int lo = rd2ch();
 		int hi = rd2ch();
-		res = (hi << 16) | lo;
-		return res;
+		return (hi << 16) | lo;
 	}
 
 	private String GetName16() throws IOException
