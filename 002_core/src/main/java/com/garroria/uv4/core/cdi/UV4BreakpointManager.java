@@ -95,7 +95,7 @@ public class UV4BreakpointManager extends UV4SessionObject implements ICDIDispos
 	public ICDIBreakpoint[] getBreakpoints() throws CDIException
 	{
 		// The typed empty array makes toArray return an ICDIBreakpoint[] of the right size.
-		return (ICDIBreakpoint[]) fBreakPoints.values().toArray(NO_BREAKPOINTS);
+		return fBreakPoints.values().toArray(NO_BREAKPOINTS);
 	}
 
 	/*
@@ -816,15 +816,14 @@ public class UV4BreakpointManager extends UV4SessionObject implements ICDIDispos
 		int watchType = 0;
 		// Any type other than read or write is treated as an access watchpoint (read and write).
 		if (bptype.equals("read"))
-			watchType = 2; // read
+			watchType = ICDIWatchpoint.READ;
 		else if (bptype.equals("write"))
-			watchType = 1; // write
+			watchType = ICDIWatchpoint.WRITE;
 		else
-			watchType = 3; // read and write
+			watchType = ICDIWatchpoint.READ | ICDIWatchpoint.WRITE;
 
-		UV4CDIWatchpoint wp = new UV4CDIWatchpoint(id, getUV4Target(), expression, watchType, address, range,
+		return new UV4CDIWatchpoint(id, getUV4Target(), expression, watchType, address, range,
 				condition, enabled);
-		return wp;
 	}
 
 	private UV4CDIBreakpoint createUV4CDILineBreakpoint(long id, BigInteger address, int count, boolean enabled,
@@ -859,7 +858,7 @@ public class UV4BreakpointManager extends UV4SessionObject implements ICDIDispos
 		{
 			if (lineBreakpoint)
 			{
-				bp = new UV4CDILineBreakpoint(id, target, locator, condition, 0, enabled);
+				bp = new UV4CDILineBreakpoint(id, target, locator, condition, ICDIBreakpoint.REGULAR, enabled);
 				return bp;
 			}
 			// An existing breakpoint at the same address is reused rather than creating a second
@@ -868,7 +867,7 @@ public class UV4BreakpointManager extends UV4SessionObject implements ICDIDispos
 			if (bp != null)
 				return bp;
 
-			bp = new UV4CDIAddressBreakpoint(id, target, locator, condition, 0, enabled, deferred);
+			bp = new UV4CDIAddressBreakpoint(id, target, locator, condition, ICDIBreakpoint.REGULAR, enabled, deferred);
 		}
 		catch (Exception e)
 		{

@@ -1,6 +1,7 @@
 package com.garroria.uv4.core.cdi;
 
 import com.garroria.uv4.core.IUV4guiProxy;
+import com.garroria.uv4.core.UV4CorePlugIn;
 import com.garroria.uv4.core.cdi.model.UV4CDITarget;
 
 import java.io.File;
@@ -61,9 +62,8 @@ public class UV4Debugger implements ICDIDebugger2
 		ILaunchConfiguration configuration = launch.getLaunchConfiguration();
 		// The port is read from the launch configuration and falls back to 5101 when the attribute
 		// is absent.
-		int port = configuration.getAttribute("com.garroria.uv4.core.ATTR_UV4_PORT", 5101);
-		UV4Session session = null;
-		session = new UV4Session(fGUIProxy, launch, fProject, fIProcess, fProcess, port);
+		int port = configuration.getAttribute(UV4CorePlugIn.ATTR_UV4_PORT, 5101);
+		UV4Session session = new UV4Session(fGUIProxy, launch, fProject, fIProcess, fProcess, port);
 		final UV4CDITarget target = session.getUV4Target();
 
 		monitor.setTaskName("Connecting to uVision");
@@ -147,7 +147,7 @@ public class UV4Debugger implements ICDIDebugger2
 
 	protected void abort(String message, Throwable e) throws CoreException
 	{
-		throw new CoreException(new Status(IStatus.ERROR, "com.garroria.uv4.core", 0, message, e));
+		throw new CoreException(new Status(IStatus.ERROR, UV4CorePlugIn.PLUGIN_ID, 0, message, e));
 	}
 
 }

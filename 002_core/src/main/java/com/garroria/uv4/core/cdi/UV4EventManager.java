@@ -12,11 +12,13 @@ import org.eclipse.cdt.debug.core.cdi.CDIException;
 import org.eclipse.cdt.debug.core.cdi.ICDIEventManager;
 import org.eclipse.cdt.debug.core.cdi.event.ICDIEvent;
 import org.eclipse.cdt.debug.core.cdi.event.ICDIEventListener;
+import org.eclipse.cdt.debug.core.cdi.event.ICDIResumedEvent;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.ListenerList;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.debug.core.DebugEvent;
 
 @SuppressWarnings("restriction")
 public class UV4EventManager extends UV4SessionObject implements ICDIEventManager, IUVSCEventListener
@@ -205,14 +207,14 @@ public class UV4EventManager extends UV4SessionObject implements ICDIEventManage
 			{
 				target.setStepping(true);
 				if (event.endsWith("over"))
-					target.resumed(1); // step over
+					target.resumed(ICDIResumedEvent.STEP_OVER);
 				else if (event.endsWith("out"))
-					target.resumed(5); // step out
+					target.resumed(ICDIResumedEvent.STEP_RETURN);
 				else
-					target.resumed(2); // step into
+					target.resumed(ICDIResumedEvent.STEP_INTO);
 			}
 			else
-				target.resumed(0); // continue
+				target.resumed(ICDIResumedEvent.CONTINUE);
 		}
 		else if (event.startsWith("suspended"))
 		{
@@ -225,14 +227,14 @@ public class UV4EventManager extends UV4SessionObject implements ICDIEventManage
 			long bpId = Long.parseLong(strings[5], 16);
 			// A non-zero breakpoint id takes precedence over the stepping flag.
 			if (bpId != 0) {
-				target.suspended(16, mode, bpId);
+				target.suspended(DebugEvent.BREAKPOINT, mode, bpId);
 			} else if (stepping) {
-				target.suspended(8, mode);
+				target.suspended(DebugEvent.STEP_END, mode);
 			} else if (mode.equals("UNDEFINED"))
 			{ // UVSC gives UNDEFINED when it isn't ready
-				target.suspended(0, mode);
+				target.suspended(DebugEvent.UNSPECIFIED, mode);
 			} else
-				target.suspended(32, mode); // DebugEvent.CLIENT_REQUEST
+				target.suspended(DebugEvent.CLIENT_REQUEST, mode);
 		}
 		else if (event.equals("reset"))
 		{

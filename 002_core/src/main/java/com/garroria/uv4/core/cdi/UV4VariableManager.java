@@ -16,6 +16,7 @@ import com.garroria.uv4.core.cdi.model.types.UV4PointerType;
 import com.garroria.uv4.core.cdi.model.types.UV4ReferenceType;
 import com.garroria.uv4.core.cdi.model.types.UV4StructType;
 import com.garroria.uv4.core.cdi.model.types.UV4Type;
+import com.garroria.uv4.uvsc.wrapper.UV4_VAR_Flags;
 import com.garroria.uv4.uvsc.wrapper.UVSCWrapper;
 
 import java.math.BigInteger;
@@ -31,7 +32,7 @@ import org.eclipse.cdt.debug.core.cdi.model.ICDIGlobalVariable;
 public class UV4VariableManager extends UV4SessionObject implements ICDIDisposable
 {	
 	private static final ICDIExpression[] NO_EXPRESSIONS = new ICDIExpression[0];
-	private static final ICDIGlobalVariable[] NO_GLOBALSS = new ICDIGlobalVariable[0];
+	private static final ICDIGlobalVariable[] NO_GLOBALS = new ICDIGlobalVariable[0];
 	
 	
 	private Map<String, UV4CDIExpression> fWatchExpressions = new HashMap();
@@ -44,18 +45,18 @@ public class UV4VariableManager extends UV4SessionObject implements ICDIDisposab
 	
 	public ICDIExpression[] getExpressions() 
 	{
-		return (ICDIExpression[])this.fWatchExpressions.values().toArray(NO_EXPRESSIONS);
+		return this.fWatchExpressions.values().toArray(NO_EXPRESSIONS);
 	}
 	
 	public ICDIGlobalVariable[] getGlobals() 
 	{		
 		if (!this.fGlobalsInitialized) { createGlobals();
 		}
-		return (ICDIGlobalVariable[])this.fGlobals.values().toArray(NO_GLOBALSS);
+		return this.fGlobals.values().toArray(NO_GLOBALS);
 	}
 	
 	/**
-	 * A name that is not found gets a detached placeholder: id 0, global flag 0x800, type text
+	 * A name that is not found gets a detached placeholder: id 0, flag UV4_VAR_FLAG_Global, type text
 	 * "<not found>". It is never put into fGlobals, so each miss builds a new object.
 	 */
 	public UV4CDIGlobalVariable getGlobalVariable(String name)
@@ -63,7 +64,7 @@ public class UV4VariableManager extends UV4SessionObject implements ICDIDisposab
 		UV4CDIGlobalVariable var;
 		if (this.fGlobals.containsKey(name)) 
 		{
-			var = (UV4CDIGlobalVariable)this.fGlobals.get(name);
+			var = this.fGlobals.get(name);
 		}
 		else
 		{
@@ -71,38 +72,38 @@ public class UV4VariableManager extends UV4SessionObject implements ICDIDisposab
 			int count = 0;
 			UV4CDITarget target = getUV4Target();
 			int size = 0;
-			int flags = 2048;
+			int flags = UV4_VAR_Flags.UV4_VAR_FLAG_Global;
 			var = new UV4CDIGlobalVariable(id, target, name, count, size, flags);
 			
-			createValue((UV4CDIVariable)var, "<not found>", 0, id, 0, 0);
+			createValue(var, "<not found>", 0, id, 0, 0);
 		}
 		return var;
 	}
 
 	/**
-	 * Maps flag bits to one type category, checked in the fixed order struct, union, class, array,
-	 * leaf. When several bits are set, the first match wins; for flags 0x60 the result is 32.
+	 * Maps flag bits to one type category, checked in the fixed order class, struct, union, array,
+	 * leaf. When several bits are set, the first match wins: flags 0x60 give UV4_VAR_FLAG_Class.
 	 */
 	public static int getVariableType(int flags)
 	{
-		if ((flags & 0x20) != 0) return 32;//Structure
-		if ((flags & 0x8) != 0) return 8;//Union
-		if ((flags & 0x10) != 0) return 16;//Class
-		if ((flags & 0x40) != 0) return 64;//Array
+		if ((flags & UV4_VAR_Flags.UV4_VAR_FLAG_Class) != 0) return UV4_VAR_Flags.UV4_VAR_FLAG_Class;
+		if ((flags & UV4_VAR_Flags.UV4_VAR_FLAG_Struct) != 0) return UV4_VAR_Flags.UV4_VAR_FLAG_Struct;
+		if ((flags & UV4_VAR_Flags.UV4_VAR_FLAG_Union) != 0) return UV4_VAR_Flags.UV4_VAR_FLAG_Union;
+		if ((flags & UV4_VAR_Flags.UV4_VAR_FLAG_Array) != 0) return UV4_VAR_Flags.UV4_VAR_FLAG_Array;
 		if ((flags & 0x80) != 0) return 128;//Leaf
 
 		return 0;
 	}
 	
 	/**
-	 * Same idea for storage class. The global bit 0x800 is tested before hidden 0x400, so flags
-	 * 0xC00 give 0x800.
+	 * Same idea for storage class. The global bit is tested before hidden 0x400, so flags 0xC00
+	 * give UV4_VAR_FLAG_Global.
 	 */
 	public static int getVariableStorageClass(int flags)
 	{
-		if ((flags & 0x100) != 0) return 256;//Local
-		if ((flags & 0x200) != 0) return 512;//Parameter
-		if ((flags & 0x800) != 0) return 0x800;//Global                                    
+		if ((flags & UV4_VAR_Flags.UV4_VAR_FLAG_Auto) != 0) return UV4_VAR_Flags.UV4_VAR_FLAG_Auto;//Local
+		if ((flags & UV4_VAR_Flags.UV4_VAR_FLAG_Param) != 0) return UV4_VAR_Flags.UV4_VAR_FLAG_Param;//Parameter
+		if ((flags & UV4_VAR_Flags.UV4_VAR_FLAG_Global) != 0) return UV4_VAR_Flags.UV4_VAR_FLAG_Global;//Global                                    
 		if ((flags & 0x400) != 0) return 0x400;//Hidden (This pointer, Hidden return value pointer)
 		
 		return 0;
@@ -125,7 +126,7 @@ public class UV4VariableManager extends UV4SessionObject implements ICDIDisposab
 		else
 		{
 			int star;
-			int ampresand;
+			int ampersand;
 			
 			if ((star = name.lastIndexOf('*')) > 0) 
 			{
@@ -133,16 +134,16 @@ public class UV4VariableManager extends UV4SessionObject implements ICDIDisposab
 			} 
 			else
 			{
-				if ((ampresand = name.lastIndexOf('&')) > 0) 
+				if ((ampersand = name.lastIndexOf('&')) > 0) 
 				{
 					type = new UV4ReferenceType(target, typename, flags);
 				} 
 				else
 				{
 					int varType = getVariableType(flags);
-					if ((varType == 32) || (varType == 8) || (varType == 16)) {
+					if ((varType == UV4_VAR_Flags.UV4_VAR_FLAG_Class) || (varType == UV4_VAR_Flags.UV4_VAR_FLAG_Struct) || (varType == UV4_VAR_Flags.UV4_VAR_FLAG_Union)) {
 						type = new UV4StructType(target, typename, flags);
-					} else if (varType == 64) {
+					} else if (varType == UV4_VAR_Flags.UV4_VAR_FLAG_Array) {
 						type = new UV4ArrayType(target, typename, flags);
 					} else {
 						type = new UV4GenericType(target, typename);
@@ -156,7 +157,7 @@ public class UV4VariableManager extends UV4SessionObject implements ICDIDisposab
 	public UV4CDIValue createValue(UV4CDIVariable var, String typeName, int flags, int id, int nFrame, int nTask)
 	{
 		UV4CDIValue value = null;
-		UV4CDITarget target = (UV4CDITarget)var.getUV4Target();
+		UV4CDITarget target = var.getUV4Target();
 		UVSCWrapper wrapper = target.getUVSCWrapper();	
 		
 		String val = wrapper.GetVariableValue(id, nFrame, nTask);
@@ -199,11 +200,11 @@ public class UV4VariableManager extends UV4SessionObject implements ICDIDisposab
 		// hidden values. Without a frame, only the global class gives a global variable.
 		if (stackFrame != null) 
 		{
-			if (storageClass == 512) 
+			if (storageClass == UV4_VAR_Flags.UV4_VAR_FLAG_Param) 
 			{
 				var = new UV4CDIArgument(id, stackFrame, name, memberCount, typeSize, flags);
 			}
-			else if (storageClass == 256) 
+			else if (storageClass == UV4_VAR_Flags.UV4_VAR_FLAG_Auto) 
 			{
 				var = new UV4CDILocalVariable(id, stackFrame, name, memberCount, typeSize, flags);
 			}
@@ -212,7 +213,7 @@ public class UV4VariableManager extends UV4SessionObject implements ICDIDisposab
 				var =  new UV4CDILocalVariable(id, stackFrame, name, memberCount, typeSize, flags);
 			}
 		}
-		else if (storageClass == 2048) 
+		else if (storageClass == UV4_VAR_Flags.UV4_VAR_FLAG_Global) 
 		{
 			var = new UV4CDIGlobalVariable(id, target, name, memberCount, typeSize, flags);
 		}
@@ -224,7 +225,7 @@ public class UV4VariableManager extends UV4SessionObject implements ICDIDisposab
 		
 		
 		
-		createValue((UV4CDIVariable)var, typeName, flags, id, nFrame, nTask);
+		createValue(var, typeName, flags, id, nFrame, nTask);
 		var.setEditable(editable);	
 		return var;
 	}
@@ -287,7 +288,7 @@ public class UV4VariableManager extends UV4SessionObject implements ICDIDisposab
 	public UV4CDIExpression createExpression(UV4CDITarget target, String expressionText) throws CDIException
 	{
 		
-		UV4CDIExpression expression = (UV4CDIExpression)this.fWatchExpressions.get(expressionText);
+		UV4CDIExpression expression = this.fWatchExpressions.get(expressionText);
 		if ((expression != null) && (expression.getID() != 0)) 
 		{
 			expression.incrementReferenceCount();
@@ -360,7 +361,7 @@ public class UV4VariableManager extends UV4SessionObject implements ICDIDisposab
 			for (int i = 0; i < expressions.length; i++) 
 			{
 				String expressionText = expressions[i].getExpressionText();
-				UV4CDIExpression expr = (UV4CDIExpression)this.fWatchExpressions.get(expressionText);
+				UV4CDIExpression expr = this.fWatchExpressions.get(expressionText);
 				if (expr != null) 
 				{
 					// The wrapper-side watch is removed only when the last reference is released.
@@ -382,7 +383,7 @@ public class UV4VariableManager extends UV4SessionObject implements ICDIDisposab
 		}
 	}
 	
-	public void invaidateExpressions()
+	public void invalidateExpressions()
 	{
 		for (UV4CDIExpression var : this.fWatchExpressions.values()) {
 			var.invalidate();
@@ -453,7 +454,7 @@ public class UV4VariableManager extends UV4SessionObject implements ICDIDisposab
 							uniqueName = uniqueName + " : " + qualifiedName;
 						}
 						UV4CDIGlobalVariable var = new UV4CDIGlobalVariable(id, target, uniqueName, memberCount, typeSize, flags);
-						createValue((UV4CDIVariable)var, typeName, flags, id, 0, 0);
+						createValue(var, typeName, flags, id, 0, 0);
 						var.setEditable(editable);
 						var.setQualifiedName(qualifiedName);
 						this.fGlobals.put(uniqueName, var);
@@ -528,7 +529,7 @@ public class UV4VariableManager extends UV4SessionObject implements ICDIDisposab
 				UV4CDIGlobalVariable var = (UV4CDIGlobalVariable)i.next();
 				try
 				{
-					updateVariable(target, (UV4CDIVariable)var, var.getID(), 0, 0);
+					updateVariable(target, var, var.getID(), 0, 0);
 				}
 				catch (CDIException e)
 				{

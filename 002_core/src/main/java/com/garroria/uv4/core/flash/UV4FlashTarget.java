@@ -34,7 +34,7 @@ import org.eclipse.debug.core.model.IThread;
 public class UV4FlashTarget extends DebugElement implements IDebugTarget, IUV4Target, IUV4EventListener, IUVSCEventListener {
 	
 	public static final String ID_UV4_DEBUG_MODEL= "com.garroria.uv4.debugModel";
-	private static final IThread[] NO_TRHREADS= new IThread[0];
+	private static final IThread[] NO_THREADS= new IThread[0];
     
     private UVSCWrapper fUVSCWrapper = null;
     public UVSCWrapper getUVSCWrapper() { return fUVSCWrapper;}
@@ -144,9 +144,7 @@ public class UV4FlashTarget extends DebugElement implements IDebugTarget, IUV4Ta
 		if (fUVSCWrapper != null) {
 			// Converts CRLF line breaks in the µVision error text to LF before it is shown, e.g.
 			// "a\r\nb" becomes "a\nb".
-			CharSequence rn = "\r\n".subSequence(0,2);
-			CharSequence n  = "\n".subSequence(0,1);			
-			fLastError = fUVSCWrapper.GetLastUV4Error().replace(rn, n);
+			fLastError = fUVSCWrapper.GetLastUV4Error().replace("\r\n", "\n");
 		}		
 		return fLastError;
 	}
@@ -464,7 +462,7 @@ public class UV4FlashTarget extends DebugElement implements IDebugTarget, IUV4Ta
 	public IProcess getProcess() { return fProcess; }
 			
 	@Override
-	public IThread[] getThreads() throws DebugException { return NO_TRHREADS; }				
+	public IThread[] getThreads() throws DebugException { return NO_THREADS; }				
 	
 	@Override
 	public boolean hasThreads() throws DebugException { return false; }

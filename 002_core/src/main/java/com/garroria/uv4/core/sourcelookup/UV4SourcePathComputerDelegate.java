@@ -1,5 +1,6 @@
 package com.garroria.uv4.core.sourcelookup;
 
+import com.garroria.uv4.core.UV4CorePlugIn;
 import com.garroria.uv4.uvsc.UVSCPlugIn;
 
 import java.util.ArrayList;
@@ -37,11 +38,11 @@ public class UV4SourcePathComputerDelegate implements ISourcePathComputerDelegat
 		// Number of folder levels to climb from the file: 2 for an AXF launch, 1 otherwise.
 		int nDepth = 0;
 		if (type.getIdentifier().equals("com.garroria.uv4.axflauncher")) {
-			program = configuration.getAttribute("com.garroria.uv4.core.ATTR_AXF_PROGRAM", (String) null);
+			program = configuration.getAttribute(UV4CorePlugIn.ATTR_AXF_PROGRAM, (String) null);
 			nDepth = 2;
 		}		
 		else {
-			program = configuration.getAttribute("com.garroria.uv4.core.ATTR_UVPROJ_FILE", (String) null);
+			program = configuration.getAttribute(UV4CorePlugIn.ATTR_UVPROJ_FILE, (String) null);
 			nDepth = 1;
 		}
 	    String projectName = configuration.getAttribute("org.eclipse.cdt.launch.PROJECT_ATTR", (String) null);
@@ -92,7 +93,7 @@ public class UV4SourcePathComputerDelegate implements ISourcePathComputerDelegat
 		// MDK \INC
 		String mdkArmIncPath = mdkInstallPath + "INC";
 		
-		String cpuDeviceInclude = configuration.getAttribute("com.garroria.uv4.core.ATTR_DB_INCLUDE_PATH", (String) null);
+		String cpuDeviceInclude = configuration.getAttribute(UV4CorePlugIn.ATTR_DB_INCLUDE_PATH, (String) null);
 		// MDK \INC\<device>
 		if (cpuDeviceInclude != null && !cpuDeviceInclude.isEmpty()) {
 			// A device include folder replaces the plain INC folder rather than being added to it,

@@ -22,9 +22,9 @@ public class UV4CDIDisassemblyBlock extends UV4CDIObject {
     private BigInteger fStartAddress = null;
     private BigInteger fEndAddress = null;
 
-    UV4CDIDisassemblyBlock(UV4CDITarget target, ICDIMixedInstruction[] mixedInstrutions, ICDIInstruction[] instructions) {
+    UV4CDIDisassemblyBlock(UV4CDITarget target, ICDIMixedInstruction[] mixedInstructions, ICDIInstruction[] instructions) {
         super(target);
-        fMixedInstructions = mixedInstrutions;
+        fMixedInstructions = mixedInstructions;
         fInstructions = instructions;
         initializeAddresses();
     }

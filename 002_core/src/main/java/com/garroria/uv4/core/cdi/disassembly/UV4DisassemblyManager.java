@@ -49,8 +49,7 @@ public class UV4DisassemblyManager extends UV4SessionObject implements ICDIDispo
     }
 
     private UV4CDIDisassemblyBlock getDisassemblyBlock(UV4CDITarget target, BigInteger startAddress, BigInteger endAddress) throws CDIException {
-        UV4CDIDisassemblyBlock block = createBlock(target, startAddress, endAddress);
-        return block;
+        return createBlock(target, startAddress, endAddress);
     }
 
     /**
@@ -118,11 +117,9 @@ public class UV4DisassemblyManager extends UV4SessionObject implements ICDIDispo
             }
         }
 
-        UV4CDIDisassemblyBlock block = new UV4CDIDisassemblyBlock(target,
+        return new UV4CDIDisassemblyBlock(target,
             srcLines.toArray(UV4CDIDisassemblyBlock.NO_MIXED_INSTRUCTIONS),
             instrLines.toArray(UV4CDIDisassemblyBlock.NO_INSTRUCTIONS));
-
-        return block;
 
     }
 

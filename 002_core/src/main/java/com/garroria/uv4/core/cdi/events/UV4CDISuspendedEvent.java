@@ -6,6 +6,7 @@ import com.garroria.uv4.core.cdi.UV4Session;
 import org.eclipse.cdt.debug.core.cdi.ICDISessionObject;
 import org.eclipse.cdt.debug.core.cdi.event.ICDISuspendedEvent;
 import org.eclipse.cdt.debug.core.cdi.model.ICDIObject;
+import org.eclipse.debug.core.DebugEvent;
 
 /**
  * Maps the numeric detail code to a reason object; the breakpoint id matters only for the
@@ -28,11 +29,11 @@ public class UV4CDISuspendedEvent extends UV4CDIEvent implements ICDISuspendedEv
     public ICDISessionObject getReason() {
         ICDISessionObject object = null;
         switch (fDetail) {
-            case 8: // stepping range ended
+            case DebugEvent.STEP_END: // stepping range ended
                 object = new UV4EndSteppingRange(fSession);
                 break;
 
-            case 16: // breakpoint hit
+            case DebugEvent.BREAKPOINT: // breakpoint hit
                 object = new UV4CDIBreakpointHit(fSession, fBpID);
                 break;
 

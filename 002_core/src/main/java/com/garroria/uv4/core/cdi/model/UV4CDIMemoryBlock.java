@@ -110,10 +110,7 @@ public class UV4CDIMemoryBlock extends UV4CDIObject implements ICDIMemoryBlock
 		
 		if (fBaseAddress != null)
 		{
-			int nActualBytes;
-			int nBytes = fUnits;
-	
-			nActualBytes = nBytes;
+			int nActualBytes = fUnits;
 	
 			// With 40000 units requested, only 32768 bytes are read.
 			if (nActualBytes > MAX_LENGTH)

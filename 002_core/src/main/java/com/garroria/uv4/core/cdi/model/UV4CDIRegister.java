@@ -1,6 +1,7 @@
 package com.garroria.uv4.core.cdi.model;
 
 import com.garroria.uv4.core.cdi.model.types.UV4GenericType;
+import com.garroria.uv4.uvsc.wrapper.UV4_VAR_Flags;
 
 import org.eclipse.cdt.debug.core.cdi.CDIException;
 import org.eclipse.cdt.debug.core.cdi.model.ICDIRegister;
@@ -49,8 +50,8 @@ public class UV4CDIRegister extends UV4CDIVariable implements ICDIRegister
 		setEditable(editable);
 		if (editable)
 		{
-			// Bit 1 in fFlags marks the register as editable.
-			fFlags |= 1;
+			// UV4_VAR_FLAG_Editable in fFlags marks the register as editable.
+			fFlags |= UV4_VAR_Flags.UV4_VAR_FLAG_Editable;
 		}
 	}
 	

@@ -111,8 +111,7 @@ public class UV4CDIStackFrame extends UV4CDIObject implements ICDIStackFrame {
 
 	    fFileName = null;
 	    if(! strings[2].isEmpty()) {
-		    final String path = strings[2];
-		    fFileName = path;
+		    fFileName = strings[2];
 	    }
 	      
 	    final String line = strings[3];
@@ -125,8 +124,7 @@ public class UV4CDIStackFrame extends UV4CDIObject implements ICDIStackFrame {
 	    	e.printStackTrace();
 	    }	    
 	    
-	    BigInteger addr = fPC.getValue(); 	    	    
-	    fLocator = new UV4Locator(fFileName, fName, fLine, addr);     
+	    fLocator = new UV4Locator(fFileName, fName, fLine, fPC.getValue());     
 	  } 
 	  return;
   }
@@ -176,8 +174,8 @@ public class UV4CDIStackFrame extends UV4CDIObject implements ICDIStackFrame {
 		  }
 	  }
 	  
-	  fLocalsArray = (ICDILocalVariableDescriptor[]) locals.toArray(NO_VARIABLES);
-	  fArgumentVarArray = (ICDIArgumentDescriptor[]) arguments.toArray(NO_ARGUMENTS);
+	  fLocalsArray = locals.toArray(NO_VARIABLES);
+	  fArgumentVarArray = arguments.toArray(NO_ARGUMENTS);
 
 	  // Marked valid before events are fired, so listeners that read the descriptors get the
 	  // cached arrays instead of triggering another update.
@@ -251,7 +249,7 @@ public class UV4CDIStackFrame extends UV4CDIObject implements ICDIStackFrame {
   	// zero is returned.
   	if(fLocator==null)
   		fLocator = new UV4Locator(null, null, 0, BigInteger.ZERO);  	
-  	return (ICDILocator)fLocator;
+  	return fLocator;
   }
 
   public ICDIThread getThread() {

@@ -1,5 +1,6 @@
 package com.garroria.uv4.core.cdi.model;
 
+import com.garroria.uv4.core.IUV4SessionListener;
 import com.garroria.uv4.core.IUV4Target;
 import com.garroria.uv4.core.IUV4guiProxy;
 import com.garroria.uv4.core.UV4CorePlugIn;
@@ -23,6 +24,7 @@ import com.garroria.uv4.uvsc.IUVSCConsoleProxy;
 import com.garroria.uv4.uvsc.IUVSCOutputConsoleListener;
 import com.garroria.uv4.uvsc.IUVSCSerialListener;
 import com.garroria.uv4.uvsc.UVSCJavaCallback;
+import com.garroria.uv4.uvsc.wrapper.UV4_TASK_State;
 import com.garroria.uv4.uvsc.wrapper.UVSCWrapper;
 
 import java.math.BigInteger;
@@ -37,6 +39,7 @@ import org.eclipse.cdt.debug.core.cdi.ICDICondition;
 import org.eclipse.cdt.debug.core.cdi.ICDIFunctionLocation;
 import org.eclipse.cdt.debug.core.cdi.ICDILineLocation;
 import org.eclipse.cdt.debug.core.cdi.ICDILocation;
+import org.eclipse.cdt.debug.core.cdi.event.ICDIResumedEvent;
 import org.eclipse.cdt.debug.core.cdi.model.ICDIAddressBreakpoint;
 import org.eclipse.cdt.debug.core.cdi.model.ICDIAddressFactoryManagement;
 import org.eclipse.cdt.debug.core.cdi.model.ICDIBreakpoint;
@@ -66,6 +69,7 @@ import org.eclipse.cdt.debug.core.cdi.model.ICDIThread;
 import org.eclipse.cdt.debug.core.cdi.model.ICDIValue;
 import org.eclipse.cdt.debug.core.cdi.model.ICDIWatchpoint;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.debug.core.DebugEvent;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 
@@ -121,10 +125,10 @@ public class UV4CDITarget extends UV4SessionObject implements IUV4Target, ICDITa
 
 		fGUIProxy.targetCreated(this);
 
-		// A placeholder main thread with ID 0 in state 2 exists before any task list is read, so
-		// getThreads and getCurrentThread are never empty after construction.
+		// A placeholder main thread with ID 0 in state UV4_TASK_RUNNING exists before any task list is
+		// read, so getThreads and getCurrentThread are never empty after construction.
 		fActiveThread = new UV4CDIThread(this, 0, "Main Thread");
-		fActiveThread.setTaskState(2);
+		fActiveThread.setTaskState(UV4_TASK_State.UV4_TASK_RUNNING);
 		fThreads.put(Integer.valueOf(0), fActiveThread);
 		fThreadArray = new ICDIThread[] { fActiveThread }; 
 	}
@@ -199,7 +203,7 @@ public class UV4CDITarget extends UV4SessionObject implements IUV4Target, ICDITa
 		if (b == fVisible)
 			return;
 		fVisible = b; 
-		remenberVisibleFlag ();
+		rememberVisibleFlag ();
 	}
 	
 	@Override
@@ -215,16 +219,16 @@ public class UV4CDITarget extends UV4SessionObject implements IUV4Target, ICDITa
 			else
 				fUVSCWrapper.Hide ();
 		}
-		remenberVisibleFlag ();
+		rememberVisibleFlag ();
 	}
 	
-	private void remenberVisibleFlag ()
+	private void rememberVisibleFlag ()
 	{
 		if (isActive () && fGUIProxy != null)
 		{
-			// Session event 7 is fired when the window is shown and 8 when it is hidden. The flag
-			// is also saved back to the launch configuration so the next launch restores it.
-			int event = fVisible ? 7 : 8;
+			// Session event UV4_SHOWN is fired when the window is shown and UV4_HIDDEN when it is hidden.
+			// The flag is also saved back to the launch configuration so the next launch restores it.
+			int event = fVisible ? IUV4SessionListener.UV4_SHOWN : IUV4SessionListener.UV4_HIDDEN;
 			fGUIProxy.fireUV4SessionEvent (event);
 			ILaunchConfiguration config = fGUIProxy.getLaunch ().getLaunchConfiguration ();
 			ILaunchConfigurationWorkingCopy copy = null;
@@ -233,7 +237,7 @@ public class UV4CDITarget extends UV4SessionObject implements IUV4Target, ICDITa
 				copy = config.getWorkingCopy ();
 				if (copy != null)
 				{
-					copy.setAttribute ("com.garroria.uv4.core.ATTR_SHOW_UV", fVisible);
+					copy.setAttribute (UV4CorePlugIn.ATTR_SHOW_UV, fVisible);
 					copy.doSave();
 				}
 			}
@@ -295,9 +299,7 @@ public class UV4CDITarget extends UV4SessionObject implements IUV4Target, ICDITa
 		if (fUVSCWrapper != null)
 		{
 			// Windows line endings in µVision error text are normalised to "\n".
-			CharSequence rn = "\r\n".subSequence(0, 2);
-			CharSequence n	= "\n".subSequence(0, 1);
-			fLastError = fUVSCWrapper.GetLastUV4Error().replace (rn, n);
+			fLastError = fUVSCWrapper.GetLastUV4Error().replace ("\r\n", "\n");
 		}
 		return fLastError;
 	}
@@ -408,7 +410,7 @@ public class UV4CDITarget extends UV4SessionObject implements IUV4Target, ICDITa
 			// The saved "show µVision" launch attribute is applied immediately after connecting.
 			// It defaults to hidden when the attribute is absent.
 			ILaunchConfiguration config = fGUIProxy.getLaunch ().getLaunchConfiguration ();
-			boolean bShow = config.getAttribute ("com.garroria.uv4.core.ATTR_SHOW_UV", false);
+			boolean bShow = config.getAttribute (UV4CorePlugIn.ATTR_SHOW_UV, false);
 			show (bShow);
 		}
 		catch (Exception e)
@@ -723,8 +725,7 @@ public class UV4CDITarget extends UV4SessionObject implements IUV4Target, ICDITa
 		if ( isActive () )
 		{
 			String fileLine = fUVSCWrapper.AddressToFileLine (address);
-			UV4Locator locator = new UV4Locator (address, fileLine);
-			return locator;
+			return new UV4Locator (address, fileLine);
 		}
 		return null;
 	}
@@ -1019,8 +1020,8 @@ public class UV4CDITarget extends UV4SessionObject implements IUV4Target, ICDITa
 			getUV4Session().getUV4EventManager().addEvent(new UV4CDIRestartedEvent (this));
 			// A resumed event followed by a suspended event is posted so that views refresh as if
 			// the target had stopped at its reset location.
-			resumed (0);
-			suspended(0, null, 0);
+			resumed (ICDIResumedEvent.CONTINUE);
+			suspended(DebugEvent.UNSPECIFIED, null, 0);
 			getUV4Session().getUV4EventManager().addEvent(new UV4CDIChangedEvent (this));
 			if (fActiveThread != null)
 				getUV4Session().getUV4EventManager().addEvent(new UV4CDIChangedEvent (fActiveThread));
@@ -1100,7 +1101,7 @@ public class UV4CDITarget extends UV4SessionObject implements IUV4Target, ICDITa
 		// Setting suspended again while already suspended first posts resumed events, so listeners
 		// see a resume/suspend pair instead of a silent repeat.
 		if (bSuspended && (fSuspended == bSuspended))
-			resumed(0);
+			resumed(ICDIResumedEvent.CONTINUE);
 		fSuspended = bSuspended;
 		if (isSuspended())
 			update();
@@ -1174,10 +1175,10 @@ public class UV4CDITarget extends UV4SessionObject implements IUV4Target, ICDITa
 					}
 					if (thread.setTaskState(state))
 						eventManager.addEvent(new UV4CDIChangedEvent(thread));
-					// Task state 2 marks the running or current task, matching the state given to
-					// the initial main thread in the constructor. The first such task seen in the
+					// Task state UV4_TASK_RUNNING marks the running or current task, matching the state
+					// given to the initial main thread in the constructor. The first such task seen in the
 					// list becomes the active thread.
-					if ((state == 2) && (fActiveThread != thread))
+					if ((state == UV4_TASK_State.UV4_TASK_RUNNING) && (fActiveThread != thread))
 					{
 						fActiveThread = thread;
 						bChanged = true;
@@ -1188,13 +1189,13 @@ public class UV4CDITarget extends UV4SessionObject implements IUV4Target, ICDITa
 			// The cached array is rebuilt only when membership or the active thread changed, or
 			// when it is empty, so getThreads can hand out the same array between updates.
 			if (bChanged || (fThreadArray.length==0))
-				fThreadArray = (ICDIThread[]) fThreads.values().toArray(new ICDIThread[fThreads.size()]);
+				fThreadArray = fThreads.values().toArray(new ICDIThread[fThreads.size()]);
 		}
 	}
 
 	public void invalidateVariables ()
 	{
-		getUV4Session().getUV4VariableManager().invaidateExpressions();
+		getUV4Session().getUV4VariableManager().invalidateExpressions();
 		for (UV4CDIThread thread: fThreads.values())
 			thread.invalidateVariables();
 	}
@@ -1242,8 +1243,7 @@ public class UV4CDITarget extends UV4SessionObject implements IUV4Target, ICDITa
 	public ICDIExpression createExpression (String code) throws CDIException
 	{
 		UV4VariableManager varManager = getUV4Session().getUV4VariableManager();
-		UV4CDIExpression expression = varManager.createExpression (this, code);
-		return expression;
+		return varManager.createExpression (this, code);
 	}
 
 	public void destroyAllExpressions () throws CDIException

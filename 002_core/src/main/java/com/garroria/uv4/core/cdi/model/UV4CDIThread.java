@@ -1,5 +1,6 @@
 package com.garroria.uv4.core.cdi.model;
 
+import com.garroria.uv4.uvsc.wrapper.UV4_TASK_State;
 import com.garroria.uv4.uvsc.wrapper.UVSCWrapper;
 
 import java.math.BigInteger;
@@ -96,8 +97,8 @@ public class UV4CDIThread extends UV4CDIExecuteObject implements ICDIThread {
   
   
   public boolean isTaskActive() {
-    // State 2 is the RUNNING entry of fStateStrings.
-    return (fTaskState == 2); // RUNNING
+    // UV4_TASK_RUNNING is the RUNNING entry of fStateStrings.
+    return (fTaskState == UV4_TASK_State.UV4_TASK_RUNNING);
   }
   
   /**
@@ -148,7 +149,7 @@ public class UV4CDIThread extends UV4CDIExecuteObject implements ICDIThread {
 
   public UV4CDIStackFrame getTopLevelFrame(){
   	if(fStackFrames.size()>0)
-  		return (UV4CDIStackFrame)fStackFrames.get(0);
+  		return fStackFrames.get(0);
   	else 
   		return null;
   }

@@ -1,6 +1,7 @@
 package com.garroria.uv4.core.cdi.model;
 
 import com.garroria.uv4.core.cdi.UV4VariableManager;
+import com.garroria.uv4.uvsc.wrapper.UV4_LIMITS;
 import com.garroria.uv4.uvsc.wrapper.UVSCWrapper;
 
 import java.util.Vector;
@@ -367,11 +368,11 @@ public class UV4CDIVariable extends UV4CDIObject implements ICDIVariable
 	{
 		if (fVars.size() > 0)
 			return fVars.size();
-		// Before expansion the declared count is reported, capped at 2048 so a large array shows
-		// no more than 2048 entries.
-		if (fMemberCount < 2048)
+		// Before expansion the declared count is reported, capped at UV4_VAR_MAX_DIM so a large array
+		// shows no more than UV4_VAR_MAX_DIM entries.
+		if (fMemberCount < UV4_LIMITS.UV4_VAR_MAX_DIM)
 			return fMemberCount;
-		return 2048;// a limit for lists
+		return UV4_LIMITS.UV4_VAR_MAX_DIM;// a limit for lists
 	}
 
 	public boolean hasChildren() throws CDIException 

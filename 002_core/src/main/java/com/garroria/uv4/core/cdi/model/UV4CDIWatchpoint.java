@@ -1,5 +1,6 @@
 package com.garroria.uv4.core.cdi.model;
 
+import com.garroria.uv4.uvsc.wrapper.UV4_BRKTYPE;
 import com.garroria.uv4.uvsc.wrapper.UVSCWrapper;
 
 import java.math.BigInteger;
@@ -24,15 +25,15 @@ public class UV4CDIWatchpoint extends UV4CDIBreakpoint implements ICDIWatchpoint
 	public UV4CDIWatchpoint(long id,
 													UV4CDITarget target,
 													String expression, 
-													int flags, 
+													int watchType, 
 													BigInteger address, 
 													BigInteger range, 
 													ICDICondition condition,
 													boolean enabled)
 	{
-		super(id, target, condition, 0, enabled);
+		super(id, target, condition, REGULAR, enabled);
 		fExpression = expression;
-		fWatchType = flags;
+		fWatchType = watchType;
 		fAddress = address;
 		fRange = range;
 	}
@@ -46,7 +47,7 @@ public class UV4CDIWatchpoint extends UV4CDIBreakpoint implements ICDIWatchpoint
 	@Override
 	public boolean isReadType()
 	{
-		if ((fWatchType & 2) == 2)
+		if ((fWatchType & READ) == READ)
 			return true;
 		
 		return false;
@@ -55,7 +56,7 @@ public class UV4CDIWatchpoint extends UV4CDIBreakpoint implements ICDIWatchpoint
 	@Override
 	public boolean isWriteType()
 	{
-		if ((fWatchType & 1) == 1)
+		if ((fWatchType & WRITE) == WRITE)
 			return true;
 				
 		return false;
@@ -110,28 +111,28 @@ public class UV4CDIWatchpoint extends UV4CDIBreakpoint implements ICDIWatchpoint
 		{
 			UVSCWrapper wrapper = target.getUVSCWrapper();
 
-			int hitcount = 0;
+			int ignoreCount = 0;
 			if (getCondition() != null)
-				hitcount = getCondition().getIgnoreCount();
+				ignoreCount = getCondition().getIgnoreCount();
 
 			// intValue keeps only the low 32 bits of the range, and fRange must not be null here.
 			int range = fRange.intValue();
 			
 			// Map the watch type to the UVSC access type
-			int type = 4;
-			// Bit 1 means read and bit 0 means write. Both bits, or neither, give UVSC type 4;
-			// read only gives 2 and write only gives 3.
+			int type = UV4_BRKTYPE.UV4_BRKTYPE_READWRITE;
+			// Bit 1 means read and bit 0 means write. Both bits, or neither, give UVSC type READWRITE;
+			// read only gives READ and write only gives WRITE.
 			if (isReadType() && isWriteType())
-				type = 4;
+				type = UV4_BRKTYPE.UV4_BRKTYPE_READWRITE;
 			else if (isReadType())
-				type = 2;
+				type = UV4_BRKTYPE.UV4_BRKTYPE_READ;
 			else if (isWriteType())
-				type = 3;
+				type = UV4_BRKTYPE.UV4_BRKTYPE_WRITE;
 			
 			fID = wrapper.CreateWatchpoint(fExpression,
 																		type,
 																		range,
-																		hitcount+1,
+																		ignoreCount+1,
 																		isEnabled());
 		}
 

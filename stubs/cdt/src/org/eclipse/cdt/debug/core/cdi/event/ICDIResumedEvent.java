@@ -5,5 +5,10 @@
 package org.eclipse.cdt.debug.core.cdi.event;
 
 public interface ICDIResumedEvent extends ICDIEvent {
+	int CONTINUE = 0;
+	int STEP_OVER = 1;
+	int STEP_INTO = 2;
+	int STEP_RETURN = 5;
+
 	int getType();
 }

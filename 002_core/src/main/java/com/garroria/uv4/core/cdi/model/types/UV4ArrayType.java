@@ -1,6 +1,7 @@
 package com.garroria.uv4.core.cdi.model.types;
 
 import com.garroria.uv4.core.cdi.model.UV4CDITarget;
+import com.garroria.uv4.uvsc.wrapper.UV4_VAR_Flags;
 
 import org.eclipse.cdt.debug.core.cdi.model.type.ICDIArrayType;
 
@@ -32,7 +33,7 @@ public class UV4ArrayType extends UV4DerivedType implements ICDIArrayType
 			componentType = (componentType.substring(0, lbracket) + componentType.substring(rbracket+1)).trim();
 		}
 		// When we add 'array[5]', we want to add the members, not the array!
-		flags = flags & ~0x40;
+		flags = flags & ~UV4_VAR_Flags.UV4_VAR_FLAG_Array;
 		setComponentType(componentType, flags);
 	}
 

@@ -13,9 +13,9 @@ public class UV4ReferenceType extends UV4DerivedType implements ICDIReferenceTyp
 		// Get base type name without '&'
 		String componentType = name;
 		// Strips only the last '&'; one at index 0 is kept.
-		int ampresand = name.lastIndexOf('&');
-		if (ampresand > 0)
-			componentType = name.substring(0, ampresand).trim();
+		int ampersand = name.lastIndexOf('&');
+		if (ampersand > 0)
+			componentType = name.substring(0, ampersand).trim();
 
 		setComponentType(componentType, flags);
 	}

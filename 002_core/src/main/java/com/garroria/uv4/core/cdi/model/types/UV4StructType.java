@@ -1,6 +1,7 @@
 package com.garroria.uv4.core.cdi.model.types;
 
 import com.garroria.uv4.core.cdi.model.UV4CDITarget;
+import com.garroria.uv4.uvsc.wrapper.UV4_VAR_Flags;
 
 import org.eclipse.cdt.debug.core.cdi.model.type.ICDIStructType;
 
@@ -30,9 +31,9 @@ public class UV4StructType extends UV4Type implements ICDIStructType
 	@Override
 	public boolean isClass()
 	{
-		// Flag bits 0x20 class, 8 struct and 0x10 union are tested separately, so more than one
+		// The class, struct and union flag bits are tested separately, so more than one
 		// check can be true.
-		if ((fFlags & 0x20) != 0)
+		if ((fFlags & UV4_VAR_Flags.UV4_VAR_FLAG_Class) != 0)
 			return true;
 		return false;
 	}
@@ -43,7 +44,7 @@ public class UV4StructType extends UV4Type implements ICDIStructType
 	@Override
 	public boolean isStruct()
 	{
-		if ((fFlags & 8) != 0)
+		if ((fFlags & UV4_VAR_Flags.UV4_VAR_FLAG_Struct) != 0)
 			return true;
 		return false;
 	}
@@ -54,7 +55,7 @@ public class UV4StructType extends UV4Type implements ICDIStructType
 	@Override
 	public boolean isUnion()
 	{
-		if ((fFlags & 0x10) != 0)
+		if ((fFlags & UV4_VAR_Flags.UV4_VAR_FLAG_Union) != 0)
 			return true;
 		return false;
 	}
