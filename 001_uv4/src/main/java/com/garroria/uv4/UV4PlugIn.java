@@ -471,15 +471,15 @@ public class UV4PlugIn extends AbstractUIPlugin implements IWorkbenchListener, I
 	}
 
 	/**
-	 * A non-null proxy fires session event 1 and null fires event 2; listeners see these plain int
-	 * codes.
+	 * A non-null proxy fires SESSION_STARTED and null fires SESSION_COMPLETED; listeners see these
+	 * plain int codes.
 	 */
 	public void setGUIProxy(IUV4guiProxy proxy) {
 		this.fGUIProxy = proxy;
 		if ( fGUIProxy != null)
-			fireSessionEvent(1);
+			fireSessionEvent(IUV4SessionListener.SESSION_STARTED);
 		else
-			fireSessionEvent(2);
+			fireSessionEvent(IUV4SessionListener.SESSION_COMPLETED);
 	}
 
 	public static IUV4Target getUV4Target() {
@@ -539,8 +539,7 @@ public class UV4PlugIn extends AbstractUIPlugin implements IWorkbenchListener, I
 	}
 
 	public static String getUV4StateLocationFilePath(String relativeFileName) {
-		String fileName = getUV4StateLocationPath() + "/" + relativeFileName;
-		return fileName;
+		return getUV4StateLocationPath() + "/" + relativeFileName;
 	}
 
 
@@ -552,8 +551,7 @@ public class UV4PlugIn extends AbstractUIPlugin implements IWorkbenchListener, I
 	 */
 	public static File getUV4StateLocationFile(String relativeFileName) {
 		String fileName = getUV4StateLocationFilePath( relativeFileName );
-		File file = new File(fileName);
-		return file;
+		return new File(fileName);
 	}
 
 	public static boolean existsUV4StateLocationFile(String relativeFileName) {
@@ -622,8 +620,7 @@ public class UV4PlugIn extends AbstractUIPlugin implements IWorkbenchListener, I
 			if (ext != null && !ext.isEmpty() ) {
 				relativePath += "." + ext ;
 			}
-			File file = null;
-			file = getUV4StateLocationFile(relativePath);
+			File file = getUV4StateLocationFile(relativePath);
 			if ((file == null) || (file.exists() == false) ) break ;
 			i++;
 		}

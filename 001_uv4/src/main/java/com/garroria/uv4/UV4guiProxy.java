@@ -24,7 +24,7 @@ public class UV4guiProxy implements IUV4guiProxy {
 	public UV4guiProxy(ILaunchConfiguration configuration, ILaunch launch) {
 		fLaunchConfiguration = configuration ;
 		fLaunch = launch ;
-		// Registering in the constructor fires session event 1 before fTarget is set.
+		// Registering in the constructor fires SESSION_STARTED before fTarget is set.
 		UV4PlugIn.getDefault().setGUIProxy(this);
 	}
 
@@ -56,11 +56,11 @@ public class UV4guiProxy implements IUV4guiProxy {
 	 * we just set on the back reference.
 	 */
 	public void targetCreated(final IUV4Target target) {
-		// Sets the back reference on the target, then fires event 1 again, now that the session has
-		// its target; event 4 waits for targetStarted.
+		// Sets the back reference on the target, then fires SESSION_STARTED again, now that the
+		// session has its target; TARGET_STARTED waits for targetStarted.
 		fTarget = target ;
 		target.setConsoleProxy(this);
-		UV4PlugIn.fireSessionEvent(1);
+		UV4PlugIn.fireSessionEvent(IUV4SessionListener.SESSION_STARTED);
 	}
 	/**
 	 * target has been terminated. Get rid of references.
@@ -71,7 +71,7 @@ public class UV4guiProxy implements IUV4guiProxy {
 		fTarget = null ;
 		fLaunchConfiguration = null ;
 		fLaunch = null ;
-		UV4PlugIn.fireSessionEvent(6);
+		UV4PlugIn.fireSessionEvent(IUV4SessionListener.TARGET_TERMINATED);
 	}
 	public void fireUV4SessionEvent ( final int event) {
 		if (UV4PlugIn.getDefault() != null)
@@ -79,15 +79,15 @@ public class UV4guiProxy implements IUV4guiProxy {
 	}
 
 	public void targetConnected() {
-		UV4PlugIn.fireSessionEvent(3);
+		UV4PlugIn.fireSessionEvent(IUV4SessionListener.TARGET_CONNECTED);
 	}
 
 	public void targetStarted() {
-		UV4PlugIn.fireSessionEvent(4);
+		UV4PlugIn.fireSessionEvent(IUV4SessionListener.TARGET_STARTED);
 	}
 
 	public void targetStopped() {
-		UV4PlugIn.fireSessionEvent(5);
+		UV4PlugIn.fireSessionEvent(IUV4SessionListener.TARGET_STOPPED);
 	}
 
 	public void openConsole( int nChannel ) {

@@ -63,7 +63,7 @@ public class UV4UtilsTest extends LaunchFixture
 		UVProjXMLReader reader = new UVProjXMLReader();
 		assertTrue(reader.read(file));
 		assertArrayEquals(new String[] { "Flash", "Gnu" }, reader.getTargetNames());
-		assertEquals("AC100 (ACME)", reader.getFullDeviceStrig(0));
+		assertEquals("AC100 (ACME)", reader.getFullDeviceString(0));
 		assertEquals("AC200", reader.getDeviceName(1));
 		assertEquals("ACME\\AC1xx", reader.getIncludePath(0));
 		assertEquals("ARM-ADS", reader.getToolset(0));

@@ -39,10 +39,10 @@ public class FlashDownloadToolbarAction extends AbstractLaunchToolbarAction impl
 			return;
 		}
 		
-		// 1: debug session started, 2: debug session ended
-		if (eventType == 1) {
+		// debug session started or ended
+		if (eventType == SESSION_STARTED) {
 			getAction().setEnabled(false);
-		} else if (eventType == 2) {
+		} else if (eventType == SESSION_COMPLETED) {
 			getAction().setEnabled(true);
 		}
 	}

@@ -18,7 +18,7 @@ import org.eclipse.ui.dialogs.ListDialog;
  */
 public class FileResourceSelectionDialog extends ListDialog {
 
-	private static final Object[] EMTPY_OBJECTS = new Object[0];
+	private static final Object[] EMPTY_OBJECTS = new Object[0];
 	private IContainer fContainer;
 	private String[] fExtensions;
 
@@ -61,9 +61,9 @@ public class FileResourceSelectionDialog extends ListDialog {
 				// Matching is delegated to findFiles with the extensions given at construction.
 				List<IFile> files = UV4ProjectUtils.findFiles(container, fExtensions);
 				// A zero-length typed array makes toArray allocate one of exactly the list's size.
-				return files.toArray(EMTPY_OBJECTS);
+				return files.toArray(EMPTY_OBJECTS);
 			}
-			return EMTPY_OBJECTS;
+			return EMPTY_OBJECTS;
 		}
 
 		public void dispose() {

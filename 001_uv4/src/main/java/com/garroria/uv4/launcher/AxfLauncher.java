@@ -1,6 +1,7 @@
 package com.garroria.uv4.launcher;
 
 import com.garroria.uv4.UV4PlugIn;
+import com.garroria.uv4.core.UV4CorePlugIn;
 
 import java.io.File;
 import java.util.List;
@@ -28,7 +29,7 @@ public class AxfLauncher extends UV4Launcher {
 	@Override
 	protected List<String> getCommandLine(ILaunchConfiguration configuration, String mode) throws CoreException {
 		List<String> commandList = super.getCommandLine(configuration, mode);
-		String axfFile = configuration.getAttribute("com.garroria.uv4.core.ATTR_AXF_PROGRAM", "");
+		String axfFile = configuration.getAttribute(UV4CorePlugIn.ATTR_AXF_PROGRAM, "");
 		// With no application attribute the command line stays exactly as the base class builds
 		// it.
 		if(axfFile != null && !axfFile.isEmpty()) {
@@ -91,9 +92,8 @@ public class AxfLauncher extends UV4Launcher {
 
 	public static String getDefaultUvpdbgName(ILaunchConfiguration configuration)
 			throws CoreException {
-		String uvpdbg = configuration.getName()
+		return configuration.getName()
 				+ ".uvpdbg";
-		return uvpdbg;
 	}
 
 	/**
@@ -102,7 +102,7 @@ public class AxfLauncher extends UV4Launcher {
 	public static File getUvpdbFile(ILaunchConfiguration configuration)
 			throws CoreException {
 		String uvpdbg = configuration.getAttribute(
-				"com.garroria.uv4.core.ATTR_UVPROJ_FILE", "");
+				UV4CorePlugIn.ATTR_UVPROJ_FILE, "");
 		return getUvpdbFile(uvpdbg, false);
 	}
 

@@ -2,6 +2,7 @@ package com.garroria.uv4.launcher;
 
 import com.garroria.uv4.UV4PlugIn;
 import com.garroria.uv4.UV4guiProxy;
+import com.garroria.uv4.core.UV4CorePlugIn;
 import com.garroria.uv4.core.UV4DebugTarget;
 import com.garroria.uv4.core.cdi.UV4Debugger;
 import com.garroria.uv4.core.cdi.UV4Session;
@@ -196,7 +197,7 @@ public class UV4Launcher implements ILaunchConfigurationDelegate {
 		UV4guiProxy guiProxy = new UV4guiProxy(configuration, launch);
 		// Must match the port passed with -s when the command line was built; 5101 is the shared
 		// default.
-		int port = configuration.getAttribute("com.garroria.uv4.core.ATTR_UV4_PORT", 5101);		
+		int port = configuration.getAttribute(UV4CorePlugIn.ATTR_UV4_PORT, 5101);		
 		
 		try {
 			target = new UV4FlashTarget(guiProxy, iprocess, port);
@@ -249,7 +250,7 @@ public class UV4Launcher implements ILaunchConfigurationDelegate {
 	 * Always throws; callers' return after it never runs.
 	 */
 	protected void abort(String message, Throwable e) throws CoreException {
-		throw new CoreException(new Status(IStatus.ERROR, "com.garroria.uv4",
+		throw new CoreException(new Status(IStatus.ERROR, UV4PlugIn.PLUGIN_ID,
 				0, message, e));
 	}
 
@@ -289,7 +290,7 @@ public class UV4Launcher implements ILaunchConfigurationDelegate {
 		
 		// -t specify a target in a multiple target project
 		String currentTarget = configuration.getAttribute(
-				"com.garroria.uv4.core.ATTR_CURRENT_TARGET", "");
+				UV4CorePlugIn.ATTR_CURRENT_TARGET, "");
 		if (currentTarget != null && !currentTarget.isEmpty()) {
 			commandList.add("-t");
 			commandList.add(currentTarget);
@@ -297,7 +298,7 @@ public class UV4Launcher implements ILaunchConfigurationDelegate {
 
 		// -s specify the command port
 		int port = configuration.getAttribute(
-				"com.garroria.uv4.core.ATTR_UV4_PORT", 5101);
+				UV4CorePlugIn.ATTR_UV4_PORT, 5101);
 		// Run mode omits the port and -j2, so uVision opens as a plain IDE without the debug
 		// interface.
 		if(! mode.equals(ILaunchManager.RUN_MODE)) {
@@ -316,7 +317,7 @@ public class UV4Launcher implements ILaunchConfigurationDelegate {
 	protected String getUvprojFilePath(ILaunchConfiguration configuration)
 			throws CoreException {
 		String uvprojFile = configuration.getAttribute(
-				"com.garroria.uv4.core.ATTR_UVPROJ_FILE", "");
+				UV4CorePlugIn.ATTR_UVPROJ_FILE, "");
 		if (uvprojFile != null && !uvprojFile.isEmpty()) {
 
 			String projectName = configuration.getAttribute(

@@ -68,7 +68,7 @@ public class UV4PropertyTester extends PropertyTester {
 		if (receiver == null) {
 			o = null;
 		} else if (receiver instanceof IResource) {
-			o = (IResource) receiver;
+			o = receiver;
 		} else if (receiver instanceof IBinary) {
 			IBinary bin = (IBinary) receiver;
 			o = bin.getResource();

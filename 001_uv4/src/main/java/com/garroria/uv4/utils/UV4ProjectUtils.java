@@ -37,7 +37,7 @@ import org.eclipse.swt.widgets.Shell;
  * Helpers on workspace projects for the UV4 plug-in.
  */
 public class UV4ProjectUtils {
-	public static final String[] EMPTY_INLUDES = new String[0];
+	public static final String[] EMPTY_INCLUDES = new String[0];
 
 	private static final String[] UVPROJ_EXTENSIONS = { "uvprojx", "uvproj" };
 	private static final String[] APP_EXTENSIONS = { "axf", "elf", "hex" };
@@ -230,6 +230,6 @@ public class UV4ProjectUtils {
 				paths.add(entry.getValue());
 			}
 		}
-		return paths.toArray(EMPTY_INLUDES);
+		return paths.toArray(EMPTY_INCLUDES);
 	}
 }

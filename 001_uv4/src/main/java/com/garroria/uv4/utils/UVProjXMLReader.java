@@ -70,7 +70,7 @@ public class UVProjXMLReader {
 	/**
 	 * "device (vendor)", the device alone when no vendor is given, or null without a device.
 	 */
-	public String getFullDeviceStrig(int target) {
+	public String getFullDeviceString(int target) {
 		String device = getDeviceName(target);
 		String vendor = getText(target, "TargetOption/TargetCommonOption/Vendor");
 		if (device == null || vendor == null || vendor.isEmpty()) {

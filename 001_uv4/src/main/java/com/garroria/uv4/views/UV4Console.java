@@ -20,8 +20,8 @@ import org.eclipse.ui.part.IPageBookViewPage;
 
 /**
  * Console fed by the session's target: its listener is attached to the target when one appears
- * (session events 1, 3 and 4) and detached when the target terminates (event 6) or the console is
- * removed. Its page carries the scroll lock button.
+ * (SESSION_STARTED, TARGET_CONNECTED and TARGET_STARTED) and detached when the target terminates
+ * (TARGET_TERMINATED) or the console is removed. Its page carries the scroll lock button.
  */
 abstract class UV4Console extends IOConsole implements IUV4SessionListener {
 	private IUV4Target fTarget = null;

@@ -60,7 +60,7 @@ public class FilteredResourceSelector {
 		return fViewer.getCheckedElements();
 	}
 
-	public Collection<Object> getExtentions() {
+	public Collection<Object> getExtensions() {
 		return fExtensions;
 	}
 
@@ -68,7 +68,7 @@ public class FilteredResourceSelector {
 	 * Sets the extensions to show (as returned by TypeFilteringDialog); null, a cancelled
 	 * dialog, changes nothing.
 	 */
-	public void setExtentions(Object[] extensions) {
+	public void setExtensions(Object[] extensions) {
 		if (extensions == null)
 			return;
 		fExtensions = new ArrayList<Object>(Arrays.asList(extensions));

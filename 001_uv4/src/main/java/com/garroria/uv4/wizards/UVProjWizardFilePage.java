@@ -147,7 +147,7 @@ public class UVProjWizardFilePage extends WizardPage
 			String s = srcList[i].toLowerCase();
 			if (!s.contains("gcc")) lst.add(srcList[i]);
 		}
-		return lst.toArray(UV4ProjectUtils.EMPTY_INLUDES);
+		return lst.toArray(UV4ProjectUtils.EMPTY_INCLUDES);
 	}
 	
 	public void createControl(Composite parent)
@@ -215,7 +215,7 @@ public class UVProjWizardFilePage extends WizardPage
 		// An empty label acts as a spacer between the file tree and the include list.
 		new Label(mainComposite, SWT.NONE);
 
-		fIncludePaths = new FileListControl(mainComposite, "Include paths", 2);
+		fIncludePaths = new FileListControl(mainComposite, "Include paths", FileListControl.BROWSE_DIR);
 		fIncludePaths.setWorkspaceSupport(true);
 		GridData gdFL = new GridData(GridData.FILL_BOTH);
 		gdFL.heightHint = 100;
@@ -253,14 +253,14 @@ public class UVProjWizardFilePage extends WizardPage
 
 	protected void handleSelectTypesButtonPressed() 
 	{
-		fResourceSelector.setExtentions(queryResourceTypesToExport());
+		fResourceSelector.setExtensions(queryResourceTypesToExport());
 	}
 
 	protected Object[] queryResourceTypesToExport() 
 	{
-		// Filtering starts from the current extensions. The result is passed to setExtentions
+		// Filtering starts from the current extensions. The result is passed to setExtensions
 		// unchanged, even when the dialog is cancelled.
-		TypeFilteringDialog dialog = new TypeFilteringDialog(getShell(), fResourceSelector.getExtentions());
+		TypeFilteringDialog dialog = new TypeFilteringDialog(getShell(), fResourceSelector.getExtensions());
 		dialog.open();
 		return dialog.getResult();
 	}
@@ -370,8 +370,7 @@ public class UVProjWizardFilePage extends WizardPage
 	    IPath path = folder.getProjectRelativePath();
 	    // Different folders can map to the same name, for example "a_b" and "a/b", and then share
 	    // one group.
-	    String name = path.toString().replace("/", "_");
-	    return name;
+	    return path.toString().replace("/", "_");
     }
 	
 	public String getIncludePaths(IPath uvprojPath)

@@ -56,7 +56,7 @@ public class UVSelectDeviceWizardPage extends WizardPage {
 	private Combo    fDeviceDBCombo;
 	private TreeViewer fTree;
 	private Text fSearchText;
-	private DeviceDBTreeLFilter fTreeFilter;	
+	private DeviceDBTreeFilter fTreeFilter;	
 	private Label fToolsetLabel;
 	protected final static String P_DEVICE = "device";
 	protected final static String P_VENDOR = "vendor";
@@ -130,8 +130,7 @@ public class UVSelectDeviceWizardPage extends WizardPage {
 	protected class DeviceDBTreeContentProvider implements ITreeContentProvider {
 		public Object[] getElements(Object inputElement) {
 			if (fDB != null) {
-				UV4DeviceDBVendor[] elements = fDB.getVendorsAsArray(); 
-				return elements;
+				return fDB.getVendorsAsArray();
 			}
 			return new UV4DeviceDBVendor[0];
 		}
@@ -205,10 +204,9 @@ public class UVSelectDeviceWizardPage extends WizardPage {
 
 	}
 
-	public class DeviceDBTreeLFilter extends ViewerFilter {
+	public class DeviceDBTreeFilter extends ViewerFilter {
 		public Object[] filter(Viewer viewer, Object parent, Object[] elements) {
-			Object[] result = super.filter(viewer, parent, elements);
-			return result;
+			return super.filter(viewer, parent, elements);
 		}
 
 		public boolean select(Viewer viewer, Object parentElement, Object element) {
@@ -370,7 +368,7 @@ public class UVSelectDeviceWizardPage extends WizardPage {
 			}			
 		});
 		
-		fTreeFilter = new DeviceDBTreeLFilter(); 
+		fTreeFilter = new DeviceDBTreeFilter(); 
 		fTree.addFilter(fTreeFilter);
 		
 		fDeviceDBGroup = new Group(mainComposite,SWT.NONE);
@@ -540,8 +538,7 @@ public class UVSelectDeviceWizardPage extends WizardPage {
 		int index = fDeviceDBCombo.getSelectionIndex();
 		// The combo items and fDBFiles are added in step, so a combo index is also an index into
 		// fDBFiles; with no selection the index is -1 and get throws.
-		String dbFileName = fDBFiles.get(index);
-		return dbFileName;
+		return fDBFiles.get(index);
 	}
 	
 	private int findDBForDevice(String device) {

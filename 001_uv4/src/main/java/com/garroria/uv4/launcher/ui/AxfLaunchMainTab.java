@@ -2,6 +2,7 @@ package com.garroria.uv4.launcher.ui;
 
 import com.garroria.uv4.UV4EXEAsyncRunner;
 import com.garroria.uv4.UV4PlugIn;
+import com.garroria.uv4.core.UV4CorePlugIn;
 import com.garroria.uv4.dialogs.FileResourceSelectionDialog;
 import com.garroria.uv4.dialogs.ResourcePatternListSelectionDialog;
 import com.garroria.uv4.launcher.UV4Launcher;
@@ -74,7 +75,7 @@ public class AxfLaunchMainTab extends AbstractLaunchConfigurationTab {
 	/**
 	 * Extensions offered when browsing for the application file, given without the dot.
 	 */
-	private static final String[] appExtentions = { "axf", "elf", "hex" };
+	private static final String[] appExtensions = { "axf", "elf", "hex" };
 
 	private String fUvpDbg = null;
 
@@ -267,7 +268,7 @@ public class AxfLaunchMainTab extends AbstractLaunchConfigurationTab {
 			}
 		}
 
-		FileResourceSelectionDialog dialog = new FileResourceSelectionDialog(getShell(), container, appExtentions);
+		FileResourceSelectionDialog dialog = new FileResourceSelectionDialog(getShell(), container, appExtensions);
 		if (app.length() > 0) {
 			IPath path = new Path(app);
 			IResource r = root.findMember(path);
@@ -445,7 +446,7 @@ public class AxfLaunchMainTab extends AbstractLaunchConfigurationTab {
 		if (file != null && file.exists()) {
 			UVProjXMLReader reader = new UVProjXMLReader();
 			if (reader.read(file)) {
-				fDevice = reader.getFullDeviceStrig(0);
+				fDevice = reader.getFullDeviceString(0);
 				fDBIncludePath = reader.getIncludePath(0);
 				if (fDevice != null) {
 					fDeviceName = reader.getDeviceName(0);
@@ -473,10 +474,10 @@ public class AxfLaunchMainTab extends AbstractLaunchConfigurationTab {
 			String proj = configuration.getAttribute("org.eclipse.cdt.launch.PROJECT_ATTR", "");
 			fProjectText.setText(proj);
 
-			String app = configuration.getAttribute("com.garroria.uv4.core.ATTR_AXF_PROGRAM", "");
+			String app = configuration.getAttribute(UV4CorePlugIn.ATTR_AXF_PROGRAM, "");
 			fAppText.setText(app);
 
-			int port = configuration.getAttribute("com.garroria.uv4.core.ATTR_UV4_PORT", 5101);
+			int port = configuration.getAttribute(UV4CorePlugIn.ATTR_UV4_PORT, 5101);
 
 			String s = String.valueOf(port);
 			if (s.isEmpty()) {
@@ -485,7 +486,7 @@ public class AxfLaunchMainTab extends AbstractLaunchConfigurationTab {
 
 			fPortText.setText(s);
 
-			fUvpDbg = configuration.getAttribute("com.garroria.uv4.core.ATTR_UVPROJ_FILE", "");
+			fUvpDbg = configuration.getAttribute(UV4CorePlugIn.ATTR_UVPROJ_FILE, "");
 
 			if (fUvpDbg == null || fUvpDbg.isEmpty()) {
 				fUvpDbg = null;
@@ -554,7 +555,7 @@ public class AxfLaunchMainTab extends AbstractLaunchConfigurationTab {
 		if (app.length() == 0) {
 			app = null;
 		}
-		configuration.setAttribute("com.garroria.uv4.core.ATTR_AXF_PROGRAM", app);
+		configuration.setAttribute(UV4CorePlugIn.ATTR_AXF_PROGRAM, app);
 
 		if (app != null && proj != null) {
 			// fConfigName holds the name seen at initializeFrom or the last apply. A different
@@ -605,18 +606,18 @@ public class AxfLaunchMainTab extends AbstractLaunchConfigurationTab {
 		try {
 			// An unparsable port leaves the previously stored value unchanged.
 			int port = Integer.parseInt(fPortText.getText());
-			configuration.setAttribute("com.garroria.uv4.core.ATTR_UV4_PORT", port);
+			configuration.setAttribute(UV4CorePlugIn.ATTR_UV4_PORT, port);
 		} catch (Exception e) {
 		}
 
-		configuration.setAttribute("com.garroria.uv4.core.ATTR_UVPROJ_FILE", fUvpDbg);
+		configuration.setAttribute(UV4CorePlugIn.ATTR_UVPROJ_FILE, fUvpDbg);
 		// Add Eclipse debugger settings
-		configuration.setAttribute("com.garroria.uv4.core.ATTR_DB_INCLUDE_PATH", fDBIncludePath);
+		configuration.setAttribute(UV4CorePlugIn.ATTR_DB_INCLUDE_PATH, fDBIncludePath);
 		configuration.setAttribute("org.eclipse.cdt.launch.DEBUGGER_STOP_AT_MAIN", false);
 
 		try {
 			int port = Integer.parseInt(fPortText.getText());
-			configuration.setAttribute("com.garroria.uv4.core.ATTR_UV4_PORT", port);
+			configuration.setAttribute(UV4CorePlugIn.ATTR_UV4_PORT, port);
 		} catch (Exception e) {
 		}
 
@@ -761,12 +762,12 @@ public class AxfLaunchMainTab extends AbstractLaunchConfigurationTab {
 
 		configuration.setAttribute("org.eclipse.cdt.launch.PROJECT_ATTR", projectPath);
 		// An empty settings name means no settings file yet. initializeFrom turns it into null.
-		configuration.setAttribute("com.garroria.uv4.core.ATTR_UVPROJ_FILE", "");
-		configuration.setAttribute("com.garroria.uv4.core.ATTR_AXF_PROGRAM", app);
+		configuration.setAttribute(UV4CorePlugIn.ATTR_UVPROJ_FILE, "");
+		configuration.setAttribute(UV4CorePlugIn.ATTR_AXF_PROGRAM, app);
 		int port = 5101;
-		configuration.setAttribute("com.garroria.uv4.core.ATTR_UV4_PORT", port);
+		configuration.setAttribute(UV4CorePlugIn.ATTR_UV4_PORT, port);
 		// Add Eclipse debugger settings
-		configuration.setAttribute("com.garroria.uv4.core.ATTR_DB_INCLUDE_PATH", "");
+		configuration.setAttribute(UV4CorePlugIn.ATTR_DB_INCLUDE_PATH, "");
 		configuration.setAttribute(IDebugUIConstants.ATTR_CAPTURE_IN_CONSOLE, false);
 		configuration.setAttribute("org.eclipse.cdt.launch.DEBUGGER_STOP_AT_MAIN", false);
 

@@ -17,6 +17,8 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.List;
 
 public class FileListControl {
+	public static final int BROWSE_DIR = 2;
+
 	private final List fList;
 	private IPath fPath;
 
