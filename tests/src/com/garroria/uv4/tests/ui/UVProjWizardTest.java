@@ -192,6 +192,17 @@ public class UVProjWizardTest extends LaunchFixture
 	}
 
 	@Test
+	public void cancelWithNoProjectChosenClosesTheWizard() throws Exception
+	{
+		for (IProject project : ResourcesPlugin.getWorkspace().getRoot().getProjects())
+			project.delete(true, true, null);
+		IWizardPage main = open(PlatformUI.getWorkbench().getNewWizardRegistry().findWizard("com.garroria.uv4.wizards.UVProjWizard").createWizard(), null);
+		assertEquals("Eclipse project must be specified", main.getErrorMessage());
+		RegistrationTest.press(fDialog.getShell(), IDialogConstants.CANCEL_ID);
+		assertTrue(fDialog.getShell() == null);
+	}
+
+	@Test
 	public void importFailuresReachTheUser() throws Exception
 	{
 		IProject project = project("wizFail");
@@ -229,7 +240,7 @@ public class UVProjWizardTest extends LaunchFixture
 	IWizardPage open(IWorkbenchWizard wizard, IProject project)
 	{
 		fWizard = wizard;
-		wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(project));
+		wizard.init(PlatformUI.getWorkbench(), project == null ? StructuredSelection.EMPTY : new StructuredSelection(project));
 		fDialog = new WizardDialog(null, wizard);
 		fDialog.setBlockOnOpen(false);
 		fDialog.open();

@@ -121,7 +121,7 @@ public class UVProjWizard extends UV4Wizard implements INewWizard, IExportWizard
     boolean bAutoGenerate = bUseProjectInfoXMl && fMainPage.isAutoGenerate();
     
     // Cancelling with auto-generation off unregisters the project from auto-export.
-    if( !bAutoGenerate ) {
+    if( !bAutoGenerate && fProjectName != null ) {
       setProjectAutoGenerateFlag(false);
     }
     return super.performCancel();
